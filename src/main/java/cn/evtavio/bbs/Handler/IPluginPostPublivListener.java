@@ -1,0 +1,13 @@
+package cn.evtavio.bbs.Handler;
+
+import cn.evtavio.bbs.core.models.ForumPost;
+
+import java.util.HashMap;
+
+/**
+ * Reply outcome; failure carries response code and message.
+ */
+public interface IPluginPostPublivListener {
+    public void afterReplayPostSucess(ForumPost post, HashMap<String, String> hashMap, Boolean toPm);
+    public void afterReplayPostFailed(int respondCode, String msg);
+}

@@ -1,0 +1,152 @@
+package cn.evtavio.bbs.Handler;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import cn.evtavio.bbs.R;
+import cn.evtavio.bbs.core.lib.Api;
+import cn.evtavio.bbs.core.lib.DB;
+import cn.evtavio.bbs.core.lib.Util;
+import cn.evtavio.bbs.core.models.Friend;
+import cn.evtavio.bbs.core.models.Token;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.tsz.afinal.http.AjaxCallBack;
+
+/**
+ * 我的好友
+ */
+public class MyFriend extends BbsBaseActivity {
+
+    private BbsSwiperRefreshLayout swiper;
+    private ListView listView;
+    private AdapterFriend adapter;
+
+    private LinearLayout leftTopMenu;
+
+    private int pageIndex = 1;
+    private Token token;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 19) {
+            setContentView(R.layout.activity_my_friend_v19);
+        } else {
+            setContentView(R.layout.activity_my_friend);
+        }
+        initView();
+        initEvent();
+        refresh();
+    }
+
+    public void initView() {
+        this.token = DB.getTokenFromCache(this);
+        this.swiper = (BbsSwiperRefreshLayout) findViewById(R.id.friendSwiperRefreshLayout);
+        this.swiper.setDistanceToTriggerSync(100);
+        this.swiper.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
+        this.swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                if (MyFriend.this.swiper.isRefreshing()) {
+                    refresh();
+                }
+            }
+        });
+        this.swiper.setOnLoadListener(new BbsSwiperRefreshLayout.OnLoadListener() {
+            @Override
+            public void onLoad() {
+                if (MyFriend.this.swiper.isLoading) {
+                    reload();
+                }
+            }
+        });
+        this.swiper.setRefreshing(false);
+        this.swiper.setLoading(false);
+        this.listView = (ListView) findViewById(R.id.friendListView);
+        this.leftTopMenu = (LinearLayout) findViewById(R.id.frg_hp_tophead_left);
+        List<Friend> tmp = new ArrayList<Friend>();
+        this.adapter = new AdapterFriend(this, tmp);
+        this.listView.setAdapter(this.adapter);
+    }
+
+    public void initEvent() {
+        this.listView.setOnItemClickListener(new ListView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            }
+        });
+        this.leftTopMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyFriend.this.finish();
+            }
+        });
+    }
+
+    public void refresh() {
+        if (this.token != null) {
+            Api.getMyfriend(this.token.getAccess_token(), Integer.valueOf(this.token.getUid()), 1, new AjaxCallBack() {
+                @Override
+                public void onSuccess(Object o) {
+                    super.onSuccess(o);
+                    Util.debug(o.toString());
+                    MyFriend.this.pageIndex = 1;
+                    List<Friend> res = JSON.parseArray(o.toString(), Friend.class);
+                    if (res != null && res.size() > 0) {
+                        adapter.setFriendList(res);
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        Util.alert(MyFriend.this, "没有更新数据了");
+                    }
+                    MyFriend.this.swiper.setRefreshing(false);
+                    MyFriend.this.swiper.setLoading(false);
+                }
+
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    MyFriend.this.swiper.setRefreshing(false);
+                    MyFriend.this.swiper.setLoading(false);
+                }
+            });
+        }
+    }
+
+    public void reload() {
+        if (this.token != null) {
+            Api.getMyfriend(this.token.getAccess_token(), Integer.valueOf(this.token.getUid()), this.pageIndex + 1, new AjaxCallBack() {
+                @Override
+                public void onSuccess(Object o) {
+                    super.onSuccess(o);
+                    List<Friend> res = JSON.parseArray(o.toString(), Friend.class);
+                    if (res != null && res.size() > 0) {
+                        MyFriend.this.pageIndex = MyFriend.this.pageIndex + 1;
+                        adapter.addFriendList(res);
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        Util.alert(MyFriend.this, "没有更多数据了");
+                    }
+                    MyFriend.this.swiper.setRefreshing(false);
+                    MyFriend.this.swiper.setLoading(false);
+                }
+
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    MyFriend.this.swiper.setRefreshing(false);
+                    MyFriend.this.swiper.setLoading(false);
+                }
+            });
+        }
+    }
+}
