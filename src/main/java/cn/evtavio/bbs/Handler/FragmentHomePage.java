@@ -17,7 +17,7 @@ import cn.evtavio.bbs.core.lib.DB;
 import cn.evtavio.bbs.core.lib.RoundImageView;
 import cn.evtavio.bbs.core.lib.Util;
 import cn.evtavio.bbs.core.models.BBSThread;
-import cn.evtavio.bbs.core.models.HomePageThreadPageMessage;
+import cn.evtavio.bbs.core.models.HomePageThreadPageInfo;
 import cn.evtavio.bbs.core.models.Token;
 
 import com.alibaba.fastjson.JSON;
@@ -228,7 +228,7 @@ public class FragmentHomePage extends Fragment {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
 
-                HomePageThreadPageMessage msg = JSON.parseObject(o.toString(), HomePageThreadPageMessage.class);
+                HomePageThreadPageInfo msg = JSON.parseObject(o.toString(), HomePageThreadPageInfo.class);
 
                 totalPage = msg.getTotalPage();
                 minIndex = 1;
@@ -266,7 +266,7 @@ public class FragmentHomePage extends Fragment {
                 public void onSuccess(Object o) {
                     super.onSuccess(o);
 
-                    HomePageThreadPageMessage msg = JSON.parseObject(o.toString(), HomePageThreadPageMessage.class);
+                    HomePageThreadPageInfo msg = JSON.parseObject(o.toString(), HomePageThreadPageInfo.class);
 
                     totalPage = msg.getTotalPage();
                     // maxIndex follows the page the server returned, not a local count; after page

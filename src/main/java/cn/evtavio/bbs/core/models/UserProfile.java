@@ -1,0 +1,61 @@
+package cn.evtavio.bbs.core.models;
+
+/**
+ * Saved by FinalDb, which keeps the basic fields only: group is not stored.
+ */
+public class UserProfile {
+    private int uid;
+    private String username;
+    private String email;
+    private int credits;            //积分
+    private int groupid;            //用户组
+    private UserGroup group;
+
+    public int getUid() {
+        return uid;
+    }
+
+    public void setUid(int uid) {
+        this.uid = uid;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public int getCredits() {
+        return credits;
+    }
+
+    public void setCredits(int credits) {
+        this.credits = credits;
+    }
+
+    public int getGroupid() {
+        return groupid;
+    }
+
+    public void setGroupid(int groupid) {
+        this.groupid = groupid;
+    }
+
+    public UserGroup getGroup() {
+        return group;
+    }
+
+    public void setGroup(UserGroup group) {
+        this.group = group;
+    }
+}
