@@ -1,4 +1,4 @@
-// Stand-in for MobSDK: init only remembers the context; the share service is not rebuilt
+// Stand-in for MobSDK: init does nothing; the share service is not rebuilt
 // (sharing goes through Android's own share chooser).
 package com.mob;
 
@@ -6,13 +6,6 @@ import android.content.Context;
 
 public class MobSDK {
 
-    private static Context context;
-
     public static void init(Context context, String appKey, String appSecret) {
-        MobSDK.context = context.getApplicationContext();
-    }
-
-    public static Context getContext() {
-        return context;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Matisse's SelectionCreator: keeps the picker options; forResult opens
-// ACTION_GET_CONTENT for the chosen types with multiple selection.
+// Stand-in for Matisse's SelectionCreator: keeps the chosen picture types; forResult opens
+// ACTION_GET_CONTENT for them with multiple selection (the other options have no use there).
 package com.zhihu.matisse;
 
 import android.app.Activity;
@@ -13,12 +13,6 @@ public class SelectionCreator {
 
     private final Activity activity;
     private Set<MimeType> mimeTypes;
-    private boolean countable;
-    private int maxSelectable;
-    private int gridExpectedSize;
-    private int orientation;
-    private float thumbnailScale;
-    private GlideEngine imageEngine;
 
     SelectionCreator(Activity activity) {
         this.activity = activity;
@@ -30,32 +24,26 @@ public class SelectionCreator {
     }
 
     public SelectionCreator countable(boolean countable) {
-        this.countable = countable;
         return this;
     }
 
     public SelectionCreator maxSelectable(int maxSelectable) {
-        this.maxSelectable = maxSelectable;
         return this;
     }
 
     public SelectionCreator gridExpectedSize(int size) {
-        this.gridExpectedSize = size;
         return this;
     }
 
     public SelectionCreator restrictOrientation(int orientation) {
-        this.orientation = orientation;
         return this;
     }
 
     public SelectionCreator thumbnailScale(float scale) {
-        this.thumbnailScale = scale;
         return this;
     }
 
     public SelectionCreator imageEngine(GlideEngine imageEngine) {
-        this.imageEngine = imageEngine;
         return this;
     }
 
