@@ -73,6 +73,8 @@ public class ForumServer implements HttpHandler {
     private Map<String, String> refreshTokens;    // refresh_token -> access_token
     private int nextTid, nextPid, nextAid, nextId;
     private int versionCode;
+    private volatile String lastUserAgent;
+    private Map<String, Integer> hits;            // request path -> requests since reset (tests check "no request")
 
     // starts once per JVM (per classloader) on stub.port, returns the running one
     public static synchronized ForumServer start() {
@@ -111,6 +113,7 @@ public class ForumServer implements HttpHandler {
         }
         int now = now();
         tokens = new HashMap<>();
+        hits = new HashMap<>();
         refreshTokens = new HashMap<>();
         uploads = new HashMap<>();
         seededPics = new HashSet<>();
@@ -236,6 +239,11 @@ public class ForumServer implements HttpHandler {
                 "pmMessages", pmMessages, "uploads", uploads.keySet(), "versionCode", versionCode)));
     }
 
+    // how many requests came to the path since reset
+    public synchronized int hits(String path) {
+        return hits.containsKey(path) ? hits.get(path) : 0;
+    }
+
     // a new live token for the user (what a login gives)
     public synchronized JSONObject newToken(int uid) {
         JSONObject t = obj("uid", String.valueOf(uid), "user", name(uid), "email", users.get(uid).getString("email"),
@@ -245,8 +253,14 @@ public class ForumServer implements HttpHandler {
         return t;
     }
 
+    // the User-Agent header of the last request
+    public String lastUserAgent() {
+        return lastUserAgent;
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        lastUserAgent = ex.getRequestHeaders().getFirst("User-Agent");
         Answer a;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -260,6 +274,7 @@ public class ForumServer implements HttpHandler {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
             synchronized (this) {
+                hits.put(ex.getRequestURI().getPath(), hits(ex.getRequestURI().getPath()) + 1);
                 a = route(ex.getRequestURI().getPath(), p, files);
             }
         } catch (Fail f) {

@@ -1,0 +1,199 @@
+package cn.evtavio.bbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.evtavio.bbs.Handler.BbsSwiperRefreshLayout;
+import cn.evtavio.bbs.Handler.FragmentXiaoXi;
+import cn.evtavio.bbs.Handler.LoginReg;
+import cn.evtavio.bbs.Handler.MainTabActivity;
+import cn.evtavio.bbs.Handler.PmList;
+import cn.evtavio.bbs.core.lib.Util;
+import cn.evtavio.bbs.core.models.PmMessage;
+import cn.evtavio.bbs.core.models.PrivateMessage;
+import cn.evtavio.bbs.core.models.Token;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.tencent.smtt.sdk.WebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** J10 the messages tab (FragmentXiaoXi) and J11 one conversation (PmList with pmlist.html). */
+@Config(shadows = MessagesTest.RecordingWebView.class)
+public class MessagesTest extends AppTestBase {
+
+    /** Keeps every address a WebView is told to load, so each javascript:app.x(...) call is seen. */
+    @Implements(android.webkit.WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    public void loginThenConversationsThenTapOpensConversation() throws Exception {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.ShowTab(3);
+        FragmentXiaoXi frag = xiaoxi(main);
+        assertEquals(View.VISIBLE, frag.getView().findViewById(R.id.xiaoxi_loginbox).getVisibility());
+        assertEquals(View.GONE, frag.getView().findViewById(R.id.xiaoxi_listbox).getVisibility());
+
+        frag.getView().findViewById(R.id.xiaoxi_btn_login).performClick();
+        Intent toLogin = nextStarted(main);
+        assertEquals(LoginReg.class.getName(), toLogin.getComponent().getClassName());
+        Token token = login("tester", "pass123");
+        shadowOf(main).receiveResult(toLogin, 100, new Intent().putExtra("token", JSON.toJSONString(token)));
+
+        final ListView list = (ListView) frag.getView().findViewById(R.id.xiaoxi_listview);
+        waitFor("page 1 of the conversations", () -> list.getAdapter().getCount() == 10);
+        assertEquals(View.GONE, frag.getView().findViewById(R.id.xiaoxi_loginbox).getVisibility());
+        assertEquals(View.VISIBLE, frag.getView().findViewById(R.id.xiaoxi_listbox).getVisibility());
+        // newest first: plid 1 with 海风 (uid 2001), 40 minutes ago
+        waitFor("rows laid out", () -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        assertEquals("周末一起去朱家尖吗", ((TextView) row.findViewById(R.id.privatemsg_subject)).getText().toString());
+        assertEquals("40分钟前", ((TextView) row.findViewById(R.id.privatemsg_message)).getText().toString());
+        final ImageView avatar = (ImageView) row.findViewById(R.id.privatemsg_usericon);
+        waitFor("the avatar picture", () -> avatar.getDrawable() instanceof GlideDrawable);
+        assertEquals(Util.getAvator("2001", "big"), glideModel(avatar));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent toPm = nextStarted(main);
+        assertEquals(PmList.class.getName(), toPm.getComponent().getClassName());
+        assertEquals(2, toPm.getExtras().getInt("plid"));
+    }
+
+    @Test
+    public void pullUpAppendsNextPageThenNoMoreThenFailure() {
+        login("tester", "pass123");
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.ShowTab(3);
+        View root = xiaoxi(main).getView();
+        final ListView list = (ListView) root.findViewById(R.id.xiaoxi_listview);
+        final BbsSwiperRefreshLayout swiper = (BbsSwiperRefreshLayout) root.findViewById(R.id.xiaoxi_swiper);
+        waitFor("page 1", () -> list.getAdapter().getCount() == 10);
+
+        pullUp(swiper, list);
+        waitFor("page 2 appended", () -> list.getAdapter().getCount() == 14);
+        for (int i = 0; i < 14; i++) {
+            assertEquals(i + 1, ((PrivateMessage) list.getAdapter().getItem(i)).getPlid());
+        }
+        assertFalse(swiper.isLoading);
+
+        pullUp(swiper, list);
+        waitFor("the no-more notice", () -> "没有更多消息了".equals(lastToast()));
+        assertEquals(14, list.getAdapter().getCount());
+        assertFalse(swiper.isLoading);
+
+        // the cached access token stops being live, so the next page is refused (401)
+        server.reset();
+        pullUp(swiper, list);
+        waitFor("the failure notice", () -> "获取消息失败，请检查您的网络连接".equals(lastToast()));
+        assertEquals(14, list.getAdapter().getCount());
+        assertFalse(swiper.isLoading);
+    }
+
+    @Test
+    public void conversationPageGetsMessagesPageByPage() throws Exception {
+        login("tester", "pass123");
+        Intent intent = intentFor(PmList.class).putExtra("plid", 1);
+        PmList pm = startActivity(PmList.class, intent);
+        android.webkit.WebView inner = (android.webkit.WebView) ((WebView) pm.findViewById(R.id.pmlist_webview)).getView();
+        assertEquals("file:///android_asset/pmlist.html", shadowOf(inner).getLastLoadedUrl());
+        Object bbs = shadowOf(inner).getJavascriptInterface("BBS");
+        List<Integer> pmids = new ArrayList<>();
+        for (Object o : server.data().getJSONArray("pmMessages")) {
+            if (((JSONObject) o).getIntValue("plid") == 1) {
+                pmids.add(((JSONObject) o).getIntValue("pmid"));
+            }
+        }
+        assertEquals(16, pmids.size());
+
+        List<String> calls = page(bbs, "refresh", "endrefresh");
+        assertEquals(2, calls.size());
+        assertEquals(pmids.subList(0, 10), pmidsIn(calls.get(0), "setpmlist"));
+        assertEquals("endrefresh(false)", calls.get(1));
+
+        calls = page(bbs, "reload", "endreload");
+        assertEquals(2, calls.size());
+        assertEquals(pmids.subList(10, 16), pmidsIn(calls.get(0), "addpmlist"));
+        assertEquals("endreload(false)", calls.get(1));
+
+        calls = page(bbs, "reload", "endreload(false)");
+        assertEquals("endreload(true)", calls.get(0));
+
+        pm.findViewById(R.id.frg_hp_tophead_left).performClick();
+        assertTrue(pm.isFinishing());
+    }
+
+    /** Calls the bridge as the page does; gives the app.x(...) calls loaded until one starting with last. */
+    private static List<String> page(Object bbs, String method, final String last) throws Exception {
+        RecordingWebView.loaded.clear();
+        Method m = bbs.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(bbs);
+        final List<String> calls = new ArrayList<>();
+        waitFor("app." + last, () -> {
+            calls.clear();
+            for (String url : RecordingWebView.loaded) {
+                calls.add(url.replaceFirst("^javascript:\\(function\\(\\) \\{ app\\.", "").replaceFirst(";? \\}\\)\\(\\)$", ""));
+            }
+            return !calls.isEmpty() && calls.get(calls.size() - 1).startsWith(last);
+        });
+        return calls;
+    }
+
+    private static List<Integer> pmidsIn(String call, String name) {
+        assertTrue(call, call.startsWith(name + "("));
+        List<Integer> ids = new ArrayList<>();
+        for (PmMessage m : JSON.parseArray(call.substring(name.length() + 1, call.length() - 1), PmMessage.class)) {
+            assertEquals(1, m.getPlid());
+            ids.add(m.getPmid());
+        }
+        return ids;
+    }
+
+    /** Scrolls the list to its end and pulls it up. */
+    private static void pullUp(BbsSwiperRefreshLayout swiper, ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(swiper, swiper.getHeight() * 0.8f, swiper.getHeight() * 0.2f);
+    }
+
+    /** The address Glide was asked to load into the view (its request is the view's tag). */
+    private static Object glideModel(View v) throws Exception {
+        Field f = v.getTag().getClass().getDeclaredField("model");
+        f.setAccessible(true);
+        return f.get(v.getTag());
+    }
+
+    private FragmentXiaoXi xiaoxi(MainTabActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FragmentXiaoXi) main.getSupportFragmentManager().findFragmentByTag("消息");
+    }
+}
