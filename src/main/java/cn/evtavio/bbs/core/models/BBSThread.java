@@ -16,7 +16,6 @@ public class BBSThread {
     private int dateline;            //发布时间
     private int lastpost;            //最后回复时间
     private String lastposter;
-    private int digest;            //精华 0|1
     private List<Attachment> atta;
 
     public int getTid() {
@@ -97,14 +96,6 @@ public class BBSThread {
 
     public void setLastposter(String lastposter) {
         this.lastposter = lastposter;
-    }
-
-    public int getDigest() {
-        return digest;
-    }
-
-    public void setDigest(int digest) {
-        this.digest = digest;
     }
 
     public List<Attachment> getAtta() {

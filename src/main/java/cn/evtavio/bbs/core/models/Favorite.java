@@ -1,19 +1,10 @@
 package cn.evtavio.bbs.core.models;
 
 public class Favorite {
-    private int favid;
     private String idtype;            //tid|fid
     private int objid;
     private String title;
     private int dateline;
-
-    public int getFavid() {
-        return favid;
-    }
-
-    public void setFavid(int favid) {
-        this.favid = favid;
-    }
 
     public String getIdtype() {
         return idtype;

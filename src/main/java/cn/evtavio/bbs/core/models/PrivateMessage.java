@@ -3,7 +3,6 @@ package cn.evtavio.bbs.core.models;
 public class PrivateMessage {
     private int plid;
     private int authorid;
-    private String author;
     private String subject;
     private int dateline;
 
@@ -21,14 +20,6 @@ public class PrivateMessage {
 
     public void setAuthorid(int authorid) {
         this.authorid = authorid;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
     }
 
     public String getSubject() {

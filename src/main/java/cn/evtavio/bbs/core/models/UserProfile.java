@@ -4,20 +4,10 @@ package cn.evtavio.bbs.core.models;
  * Saved by FinalDb, which keeps the basic fields only: group is not stored.
  */
 public class UserProfile {
-    private int uid;
     private String username;
-    private String email;
     private int credits;            //积分
     private int groupid;            //用户组
     private UserGroup group;
-
-    public int getUid() {
-        return uid;
-    }
-
-    public void setUid(int uid) {
-        this.uid = uid;
-    }
 
     public String getUsername() {
         return username;
@@ -25,14 +15,6 @@ public class UserProfile {
 
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public int getCredits() {
