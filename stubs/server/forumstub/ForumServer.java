@@ -431,6 +431,8 @@ public class ForumServer implements HttpHandler {
                     throw new Fail(400, "bad forum, subject or message");
                 }
                 JSONObject t = addThread(nextTid, f.getIntValue("fid"), me, str(p, "subject"), html(str(p, "message")), now, 0, 0, 0);
+                t.put("typeid", num(p, "typeid", 0));
+                t.put("typeid2", num(p, "typeid2", 0));
                 int needauth = approveForums.contains(f.getIntValue("fid")) ? 1 : 0;
                 if (needauth == 1) {
                     pendingTids.add(t.getIntValue("tid"));

@@ -288,9 +288,9 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
                     Util.alert(ThreadDetail.this,getResources().getString(R.string.replay_thread_sucessed));
 
                     if (quoteInfo != null){
-                        String qHtml = "<div class=\\\"reply_wrap\\\"><font size=\\\"2\\\">" +
-                                "<a href=\\\"" + Api.WebViewBaseUrl +  "/forum.php?mod=redirect&goto=findpost&pid=" + quoteInfo.get("postid") + "ptid="+ ThreadDetail.this.threadId + "\\\">" +
-                                "<font color=\\\"#999999\\\">" + quoteInfo.get("author") + " \\t" + quoteInfo.get("message") + "</font>" +
+                        String qHtml = "<div class=\"reply_wrap\"><font size=\"2\">" +
+                                "<a href=\"" + Api.WebViewBaseUrl +  "/forum.php?mod=redirect&goto=findpost&pid=" + quoteInfo.get("postid") + "&ptid="+ ThreadDetail.this.threadId + "\">" +
+                                "<font color=\"#999999\">" + quoteInfo.get("author") + " \t" + quoteInfo.get("message") + "</font>" +
                                 "</a>" +
                                 "</font></div>";
 
