@@ -244,6 +244,11 @@ public class ForumServer implements HttpHandler {
         return hits.containsKey(path) ? hits.get(path) : 0;
     }
 
+    // renames a forum (a change on the server for a test to see)
+    public synchronized void renameForum(int fid, String name) {
+        forum(fid).put("name", name);
+    }
+
     // a new live token for the user (what a login gives)
     public synchronized JSONObject newToken(int uid) {
         JSONObject t = obj("uid", String.valueOf(uid), "user", name(uid), "email", users.get(uid).getString("email"),

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import cn.evtavio.bbs.core.lib.Api;
 import cn.evtavio.bbs.core.lib.ApiHttp;
@@ -19,6 +21,10 @@ import cn.evtavio.bbs.core.models.UserProfile;
 import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.tsz.afinal.http.AjaxCallBack;
@@ -28,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import forumstub.ForumServer;
 
@@ -124,5 +134,58 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    /** Scrolls the list to its end and pulls it up, as a person loads more. */
+    protected static void pullUp(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View swiper = (View) list.getParent();
+        drag(swiper, swiper.getHeight() * 0.8f, swiper.getHeight() * 0.2f);
+    }
+
+    /**
+     * Pulls the list's swiper down at the top. Robolectric never draws, so the spinner's
+     * View.onAnimationEnd (whence onRefresh) is called here as drawing would.
+     */
+    protected static void pullDown(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup swiper = (ViewGroup) list.getParent();
+        drag(swiper, 50, 650);
+        View circle = swiper.getChildAt(swiper.getChildAt(0) == list ? 1 : 0);
+        for (int i = 0; i < 50 && circle.getAnimation() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        try {
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(circle);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Keeps every address a WebView loads, the "javascript:app.x(...)" calls too (no JavaScript runs here). */
+    @Implements(android.webkit.WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    /** The android.webkit.WebView inside the app's WebView (no X5 core here). */
+    protected static android.webkit.WebView page(Activity a, int id) {
+        return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) a.findViewById(id)).getView();
+    }
+
+    /** What the page was given so far; needs @Config(shadows = AppTestBase.RecordingWebView.class). */
+    protected static List<String> loaded(android.webkit.WebView page) {
+        return ((RecordingWebView) Shadow.extract(page)).loaded;
     }
 }

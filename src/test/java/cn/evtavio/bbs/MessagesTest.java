@@ -35,25 +35,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /** J10 the messages tab (FragmentXiaoXi) and J11 one conversation (PmList with pmlist.html). */
-@Config(shadows = MessagesTest.RecordingWebView.class)
+@Config(shadows = AppTestBase.RecordingWebView.class)
 public class MessagesTest extends AppTestBase {
-
-    /** Keeps every address a WebView is told to load, so each javascript:app.x(...) call is seen. */
-    @Implements(android.webkit.WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
 
     @Test
     public void loginThenConversationsThenTapOpensConversation() throws Exception {
@@ -98,21 +83,21 @@ public class MessagesTest extends AppTestBase {
         final BbsSwiperRefreshLayout swiper = (BbsSwiperRefreshLayout) root.findViewById(R.id.xiaoxi_swiper);
         waitFor("page 1", () -> list.getAdapter().getCount() == 10);
 
-        pullUp(swiper, list);
+        pullUp(list);
         waitFor("page 2 appended", () -> list.getAdapter().getCount() == 14);
         for (int i = 0; i < 14; i++) {
             assertEquals(i + 1, ((PrivateMessage) list.getAdapter().getItem(i)).getPlid());
         }
         assertFalse(swiper.isLoading);
 
-        pullUp(swiper, list);
+        pullUp(list);
         waitFor("the no-more notice", () -> "没有更多消息了".equals(lastToast()));
         assertEquals(14, list.getAdapter().getCount());
         assertFalse(swiper.isLoading);
 
         // the cached access token stops being live, so the next page is refused (401)
         server.reset();
-        pullUp(swiper, list);
+        pullUp(list);
         waitFor("the failure notice", () -> "获取消息失败，请检查您的网络连接".equals(lastToast()));
         assertEquals(14, list.getAdapter().getCount());
         assertFalse(swiper.isLoading);
@@ -125,7 +110,6 @@ public class MessagesTest extends AppTestBase {
         PmList pm = startActivity(PmList.class, intent);
         android.webkit.WebView inner = (android.webkit.WebView) ((WebView) pm.findViewById(R.id.pmlist_webview)).getView();
         assertEquals("file:///android_asset/pmlist.html", shadowOf(inner).getLastLoadedUrl());
-        Object bbs = shadowOf(inner).getJavascriptInterface("BBS");
         List<Integer> pmids = new ArrayList<>();
         for (Object o : server.data().getJSONArray("pmMessages")) {
             if (((JSONObject) o).getIntValue("plid") == 1) {
@@ -134,17 +118,17 @@ public class MessagesTest extends AppTestBase {
         }
         assertEquals(16, pmids.size());
 
-        List<String> calls = page(bbs, "refresh", "endrefresh");
+        List<String> calls = page(inner, "refresh", "endrefresh");
         assertEquals(2, calls.size());
         assertEquals(pmids.subList(0, 10), pmidsIn(calls.get(0), "setpmlist"));
         assertEquals("endrefresh(false)", calls.get(1));
 
-        calls = page(bbs, "reload", "endreload");
+        calls = page(inner, "reload", "endreload");
         assertEquals(2, calls.size());
         assertEquals(pmids.subList(10, 16), pmidsIn(calls.get(0), "addpmlist"));
         assertEquals("endreload(false)", calls.get(1));
 
-        calls = page(bbs, "reload", "endreload(false)");
+        calls = page(inner, "reload", "endreload(false)");
         assertEquals("endreload(true)", calls.get(0));
 
         pm.findViewById(R.id.frg_hp_tophead_left).performClick();
@@ -152,15 +136,16 @@ public class MessagesTest extends AppTestBase {
     }
 
     /** Calls the bridge as the page does; gives the app.x(...) calls loaded until one starting with last. */
-    private static List<String> page(Object bbs, String method, final String last) throws Exception {
-        RecordingWebView.loaded.clear();
+    private static List<String> page(android.webkit.WebView inner, String method, final String last) throws Exception {
+        loaded(inner).clear();
+        Object bbs = shadowOf(inner).getJavascriptInterface("BBS");
         Method m = bbs.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         m.invoke(bbs);
         final List<String> calls = new ArrayList<>();
         waitFor("app." + last, () -> {
             calls.clear();
-            for (String url : RecordingWebView.loaded) {
+            for (String url : loaded(inner)) {
                 calls.add(url.replaceFirst("^javascript:\\(function\\(\\) \\{ app\\.", "").replaceFirst(";? \\}\\)\\(\\)$", ""));
             }
             return !calls.isEmpty() && calls.get(calls.size() - 1).startsWith(last);
@@ -178,12 +163,6 @@ public class MessagesTest extends AppTestBase {
         return ids;
     }
 
-    /** Scrolls the list to its end and pulls it up. */
-    private static void pullUp(BbsSwiperRefreshLayout swiper, ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        drag(swiper, swiper.getHeight() * 0.8f, swiper.getHeight() * 0.2f);
-    }
 
     /** The address Glide was asked to load into the view (its request is the view's tag). */
     private static Object glideModel(View v) throws Exception {

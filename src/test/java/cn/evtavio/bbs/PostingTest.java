@@ -24,7 +24,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import net.tsz.afinal.http.AjaxCallBack;
@@ -50,18 +49,6 @@ public class PostingTest extends AppTestBase {
         waitFor("forum list", () -> done[0]);
     }
 
-    // a pull down; the spinner's move-in ends in a draw pass (CircleImageView.onAnimationEnd), run here as drawing would
-    private static void pull(View swiper) throws Exception {
-        drag(swiper, 10, 500);
-        for (int i = 0; i < ((ViewGroup) swiper).getChildCount(); i++) {
-            View circle = ((ViewGroup) swiper).getChildAt(i);
-            if (circle.getClass().getSimpleName().equals("CircleImageView")) {
-                Method end = circle.getClass().getMethod("onAnimationEnd");
-                end.setAccessible(true);
-                end.invoke(circle);
-            }
-        }
-    }
 
     // "group:forum,forum;" for each row of a forum list, or taps the forum named tap
     private static String forums(ListView list, String tap) {
@@ -238,7 +225,7 @@ public class PostingTest extends AppTestBase {
         ChoseForumActivity chose = startActivity(ChoseForumActivity.class, intentFor(ChoseForumActivity.class));
         ListView list = chose.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
-        pull(chose.findViewById(R.id.forum_swipercontainer));
+        pullDown((ListView) chose.findViewById(R.id.forum_group_list));
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:新人报到;", forums(list, "美食"));
         assertTrue(chose.isFinishing());
@@ -252,7 +239,7 @@ public class PostingTest extends AppTestBase {
         PublicThreadStep1 step = startActivity(PublicThreadStep1.class, intentFor(PublicThreadStep1.class));
         ListView list = step.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
-        pull(step.findViewById(R.id.forum_swipercontainer));
+        pullDown((ListView) step.findViewById(R.id.forum_group_list));
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:内部交流,新人报到;", forums(list, null));
 
