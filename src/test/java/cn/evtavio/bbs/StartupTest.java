@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
@@ -38,7 +37,7 @@ import cn.evtavio.bbs.core.models.Token;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -146,7 +145,7 @@ public class StartupTest extends AppTestBase {
 
     // J1: download shows its progress, saves the apk in the app's files and hands it to the installer
     @Test
-    public void newerVersionDownloadsAndInstalls() {
+    public void newerVersionDownloadsAndInstalls() throws Exception {
         server.setVersionCode(3);
         MainActivity main = startActivity(MainActivity.class, null);
         Dialog dialog = waitDialog();
@@ -154,11 +153,13 @@ public class StartupTest extends AppTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.download_box).getVisibility());
 
         Intent install = waitStarted(main);
-        File apk = new File(app.getFilesDir(), "bbs-3.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(apk), install.getData());
-        assertEquals(200 * 1024, apk.length());
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream apk = app.getContentResolver().openInputStream(install.getData())) {
+            assertEquals(200 * 1024, apk.readAllBytes().length);
+        }
         assertEquals("下载进度：100%", text(dialog, R.id.new_version_download_tip));
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.new_version_download_apk_process)).getProgress());
     }
