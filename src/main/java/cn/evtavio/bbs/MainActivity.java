@@ -1,6 +1,7 @@
 package cn.evtavio.bbs;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -240,6 +241,8 @@ public class MainActivity extends BbsBaseActivity {
                     startActivity(intent);
                 }
                 timer.cancel();
+                // 启动页不再留在返回栈里
+                finish();
             }
         };
         timer.schedule(timerTask, delly);
@@ -446,6 +449,13 @@ public class MainActivity extends BbsBaseActivity {
         Button btn_cacle = (Button) window.findViewById(R.id.btn_newversion_cancle);
 
 
+        // 返回键或点窗口外关闭对话框，和取消一样继续进入app
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                send_msg(INFO_UPDATE_VERSION_FAILED);
+            }
+        });
         btn_cacle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -128,7 +128,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J1: a newer version shows its description; cancel goes on with the start-up
+    // J1: a newer version shows its description; cancel (or back) goes on with the start-up
     @Test
     public void newerVersionCancelGoesOn() {
         server.setVersionCode(2);
@@ -141,6 +141,12 @@ public class StartupTest extends AppTestBase {
         Intent next = waitStarted(main);
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SPLASH, BBSConfig.getConfig(app, "splash"));
+
+        // the back key closes the dialog as cancel does
+        ShadowDialog.reset();
+        MainActivity again = startActivity(MainActivity.class, null);
+        waitDialog().onBackPressed();
+        assertEquals(MainTabActivity.class.getName(), waitStarted(again).getComponent().getClassName());
     }
 
     // J1: download shows its progress, saves the apk in the app's files and hands it to the installer
