@@ -201,6 +201,9 @@ public class Api {
             params.put("file", f);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // 没有可上传的文件，告诉调用者上传失败
+            cb.onFailure(ex, 0, ex.getMessage());
+            return;
         }
         http.post(url, params, cb);
     }

@@ -35,7 +35,7 @@ public class ForumGroup extends Forum {
         setIcon(forum.getIcon());
         setStatus(forum.getStatus());
 
-        setType("gruop");
+        setType("group");
     }
 
 
