@@ -155,6 +155,17 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, ucView(main, R.id.uc_login_box).getVisibility());
         assertEquals(View.GONE, ucView(main, R.id.uc_profile_box).getVisibility());
         assertEquals(View.GONE, ucView(main, R.id.uc_logout).getVisibility());
+
+        // logged out again while the profile is on its way: its answer does no harm
+        login("tester", "pass123");
+        String profile = "/zsbbsapi/v2/userprofile/index.php";
+        int asked = server.hits(profile);
+        ucView(main, R.id.uc_login_box).performClick();
+        shadowOf(main).receiveResult(nextStarted(main), 100, new Intent());
+        ucView(main, R.id.uc_logout).performClick();
+        waitFor("the profile request", () -> server.hits(profile) > asked);
+        settle(300);
+        assertNull(DB.getTokenFromCache(ctx));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.evtavio.bbs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +166,40 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the network down: every request of the app finds nothing listening. */
+    protected static void offline(Steps steps) throws Exception {
+        String[] keys = {"http.proxyPort", "https.proxyPort"};
+        String[] ports = {System.getProperty(keys[0]), System.getProperty(keys[1])};
+        for (String key : keys) {
+            System.setProperty(key, "1");
+        }
+        try {
+            steps.run();
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                if (ports[i] == null) {
+                    System.clearProperty(keys[i]);
+                } else {
+                    System.setProperty(keys[i], ports[i]);
+                }
+            }
+        }
+    }
+
+    /** Pulls the forum list down with the network down: the failure notice shows and the spinner stops. */
+    protected static void pullDownOffline(ListView list) throws Exception {
+        ShadowToast.reset();
+        offline(() -> {
+            pullDown(list);
+            waitFor("the failure notice", () -> "获取信息失败，请检查您的网络连接。".equals(lastToast()));
+        });
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
     }
 
     /** Keeps every address a WebView loads, the "javascript:app.x(...)" calls too (no JavaScript runs here). */

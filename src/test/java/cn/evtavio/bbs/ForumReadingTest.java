@@ -1,6 +1,7 @@
 package cn.evtavio.bbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import cn.evtavio.bbs.Handler.BbsSwiperRefreshLayout;
 import cn.evtavio.bbs.Handler.FaTie;
 import cn.evtavio.bbs.Handler.ForumDetail;
 import cn.evtavio.bbs.Handler.LoginReg;
@@ -94,10 +96,11 @@ public class ForumReadingTest extends AppTestBase {
     }
 
     @Test
-    public void forumsByGroupForGuestAndMemberAndRefresh() {
+    public void forumsByGroupForGuestAndMemberAndRefresh() throws Exception {
         MainTabActivity a = tab(1);
         ListView groups = a.findViewById(R.id.forum_group_list);
         assertEquals("", groupsText(groups));
+        pullDownOffline(groups);
         pullDown(groups);
         waitFor("forums", () -> groupsText(groups).equals("舟山生活[城市论坛, 美食] 站务[新人报到]"));
         ((ViewGroup) groups.getAdapter().getView(0, null, groups).findViewById(R.id.forum_group_children)).getChildAt(0).performClick();
@@ -194,6 +197,7 @@ public class ForumReadingTest extends AppTestBase {
         }
         waitFor("no more", () -> "没有更多数据了".equals(lastToast()));
         assertEquals(all, tids(list));
+        assertFalse(((BbsSwiperRefreshLayout) list.getParent()).isLoading);
     }
 
     private static void assertOpens(Activity from, Class<?> screen, Object... extras) {

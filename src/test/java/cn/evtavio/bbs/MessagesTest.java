@@ -105,11 +105,18 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void conversationPageGetsMessagesPageByPage() throws Exception {
-        login("tester", "pass123");
         Intent intent = intentFor(PmList.class).putExtra("plid", 1);
+        // not logged in: an empty screen that closes
+        PmList guest = startActivity(PmList.class, intent);
+        guest.findViewById(R.id.frg_hp_tophead_left).performClick();
+        assertTrue(guest.isFinishing());
+
+        login("tester", "pass123");
         PmList pm = startActivity(PmList.class, intent);
         android.webkit.WebView inner = (android.webkit.WebView) ((WebView) pm.findViewById(R.id.pmlist_webview)).getView();
         assertEquals("file:///android_asset/pmlist.html", shadowOf(inner).getLastLoadedUrl());
+        // the messages' own markup runs in the page, which may not reach other files or hosts
+        assertFalse(inner.getSettings().getAllowUniversalAccessFromFileURLs());
         List<Integer> pmids = new ArrayList<>();
         for (Object o : server.data().getJSONArray("pmMessages")) {
             if (((JSONObject) o).getIntValue("plid") == 1) {
@@ -123,13 +130,14 @@ public class MessagesTest extends AppTestBase {
         assertEquals(pmids.subList(0, 10), pmidsIn(calls.get(0), "setpmlist"));
         assertEquals("endrefresh(false)", calls.get(1));
 
+        // a failed next page ends the loading and is asked for again
+        offline(() -> assertEquals("[endreload(false)]", page(inner, "reload", "endreload").toString()));
         calls = page(inner, "reload", "endreload");
         assertEquals(2, calls.size());
         assertEquals(pmids.subList(10, 16), pmidsIn(calls.get(0), "addpmlist"));
         assertEquals("endreload(false)", calls.get(1));
 
-        calls = page(inner, "reload", "endreload(false)");
-        assertEquals("endreload(true)", calls.get(0));
+        assertEquals("[endreload(true)]", page(inner, "reload", "endreload").toString());
 
         pm.findViewById(R.id.frg_hp_tophead_left).performClick();
         assertTrue(pm.isFinishing());

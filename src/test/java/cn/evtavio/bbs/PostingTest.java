@@ -178,6 +178,11 @@ public class PostingTest extends AppTestBase {
 
     @Test
     public void emptyFieldsRefusedAndApprovalForumClosesWithoutResult() throws Exception {
+        // not logged in: the login screen opens instead
+        FaTie guest = startActivity(FaTie.class, intentFor(FaTie.class).putExtra("forumid", 13));
+        assertTrue(guest.isFinishing());
+        assertEquals(LoginReg.class.getName(), nextStarted(guest).getComponent().getClassName());
+
         login("tester", "pass123");
         loadForums();
         FaTie fatie = startActivity(FaTie.class, intentFor(FaTie.class).putExtra("forumid", 13));
@@ -225,6 +230,7 @@ public class PostingTest extends AppTestBase {
         ChoseForumActivity chose = startActivity(ChoseForumActivity.class, intentFor(ChoseForumActivity.class));
         ListView list = chose.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
+        pullDownOffline(list);
         pullDown((ListView) chose.findViewById(R.id.forum_group_list));
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:新人报到;", forums(list, "美食"));
@@ -239,6 +245,7 @@ public class PostingTest extends AppTestBase {
         PublicThreadStep1 step = startActivity(PublicThreadStep1.class, intentFor(PublicThreadStep1.class));
         ListView list = step.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
+        pullDownOffline(list);
         pullDown((ListView) step.findViewById(R.id.forum_group_list));
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:内部交流,新人报到;", forums(list, null));

@@ -56,6 +56,13 @@ public class ThreadReadingTest extends AppTestBase {
         assertEquals("周末去朱家尖看海", ((TextView) a.findViewById(R.id.thread_title)).getText().toString());
         assertEquals("14", ((TextView) a.findViewById(R.id.thread_extinfo_pl)).getText().toString());
 
+        // page 2 fails: the page hears the load ended, and page 2 is asked for again
+        int before = js.size();
+        offline(() -> {
+            bridge(page, "reload");
+            waitFor("the failure", () -> js.size() > before);
+        });
+        assertEquals("[javascript:(function() { app.endreload(false); })()]", js.subList(before, js.size()).toString());
         bridge(page, "reload");
         waitFor("page 2", () -> call(js, "addPostList") != null);
         assertEquals(pids.subList(10, 15), pidsOf(call(js, "addPostList")));
@@ -118,8 +125,23 @@ public class ThreadReadingTest extends AppTestBase {
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, link);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("window.BBS.setBrowserTitle(document.title)"));
-        bridge(page, "setBrowserTitle", "舟山新闻");
-        assertEquals("舟山新闻", ((TextView) a.findViewById(R.id.outlink_title)).getText().toString());
+        // the page's script calls the bridge on a thread of the WebView's own; the title changes on the main thread
+        TextView title = a.findViewById(R.id.outlink_title);
+        String before = title.getText().toString();
+        Exception[] thrown = new Exception[1];
+        Thread script = new Thread(() -> {
+            try {
+                bridge(page, "setBrowserTitle", "舟山新闻");
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        script.start();
+        script.join();
+        assertNull(thrown[0]);
+        assertEquals(before, title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("舟山新闻", title.getText().toString());
 
         // a WebView's history: the link, then a page opened from it
         shadowOf(page).pushEntryToHistory(link);

@@ -113,9 +113,8 @@ public class AdapterPicGridReview extends BaseAdapter {
         }
         this.uriList = uriList;
 
-        if (status == null) {
-            status = new ArrayList<>();
-        }
+        // 新的图片列表从默认状态开始
+        status = new ArrayList<>();
         for (int i=0;i<uriList.size();i++) {
             status.add(IMAGE_SHOW_DEFAULT);
         }

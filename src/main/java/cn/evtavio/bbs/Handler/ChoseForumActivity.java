@@ -124,6 +124,7 @@ public class ChoseForumActivity extends BbsBaseActivity {
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
                 Util.alert(ChoseForumActivity.this, "获取信息失败，请检查您的网络连接。");
+                swiper.setRefreshing(false);
             }
         });
     }

@@ -106,6 +106,12 @@ public class FaTie extends BbsBaseActivity {
         forumId = intent.getExtras().getInt("forumid");
         forum = DB.getForum(this, forumId);
         initView();
+        // 没有登录凭据时先去登录，本页关闭
+        if (token == null) {
+            startActivity(new Intent(this, LoginReg.class));
+            finish();
+            return;
+        }
         initEvent();
         initData();
         //如果未指定版块，则要求选择版块
@@ -160,8 +166,8 @@ public class FaTie extends BbsBaseActivity {
     }
 
     public void initView() {
-        // Views are looked up only when a cached token exists. initEvent and the send path use
-        // these fields and the token unconditionally.
+        // Views are looked up only when a cached token exists; without one onCreate opens the
+        // login screen instead and goes no further.
         token = DB.getTokenFromCache(this);
         if (token != null) {
             forumName = (TextView) findViewById(R.id.public_thread_forum_name);
@@ -509,7 +515,6 @@ public class FaTie extends BbsBaseActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                selectedType1 = null;
                 selectedType2 = null;
             }
         });

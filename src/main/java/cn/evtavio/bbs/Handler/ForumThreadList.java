@@ -167,6 +167,7 @@ public class ForumThreadList extends Fragment {
         // <= -1 is false, so page 0 is requested.
         if (getTotalPages() <= getMaxIndex()) {
             Util.alert(getContext(), "没有更多数据了");
+            swiper.setLoading(false);
         } else {
             Api.getForumThreads(getDataType(), forum.getFid(), getMaxIndex() + 1, new AjaxCallBack() {
                 @Override

@@ -110,13 +110,14 @@ public class FragmentBanKuai extends Fragment {
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
                 Util.alert(getContext(), "获取信息失败，请检查您的网络连接。");
+                swiper.setRefreshing(false);
             }
         });
     }
 
     /**
-     * Resets both indicators, ending the spinner for both the stored-data path and the network
-     * path.
+     * Resets both indicators, ending the spinner for both the stored-data path and a network
+     * answer; a failed request ends it in its own callback.
      */
     public void updateListView() {
         adapterBanKuai.setGroupList(forumGroupList);

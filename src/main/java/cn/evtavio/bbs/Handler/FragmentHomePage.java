@@ -260,6 +260,7 @@ public class FragmentHomePage extends Fragment {
         // the alert appears.
         if (totalPage <= maxIndex) {
             Util.alert(getContext(), "没有更多数据了");
+            swiper.setLoading(false);
         } else {
             Api.getHomePageThreadList(maxIndex+1, new AjaxCallBack() {
                 @Override

@@ -199,7 +199,7 @@ public class FragmentUserCenter extends Fragment {
         });
     }
 
-    public void getProfile(Token tk) {
+    public void getProfile(final Token tk) {
         // Asynchronous: the views change only on success, and a failure leaves the login box
         // showing.
         Api.getUserProfile(tk.getAccess_token(), tk.getUid(), new AjaxCallBack() {
@@ -221,8 +221,7 @@ public class FragmentUserCenter extends Fragment {
                     profileGroupTextView.setText(profile.getGroup().getGrouptitle());
                     profileCreditsTextview.setText("积分：" + String.valueOf(profile.getCredits()));
 
-                    // Uses the field token, which both callers set to tk before calling.
-                    String avatorPic = Util.getAvator(token.getUid(), "middle");
+                    String avatorPic = Util.getAvator(tk.getUid(), "middle");
                     Glide.with(getContext()).load(avatorPic).into(avator);
 
                     // 登录框不显示，个人信息框显示

@@ -183,8 +183,8 @@ public class FragmentXiaoXi extends Fragment {
 
 
     public void reload() {
-        // pageIndex is advanced before the request and kept whatever the outcome, so the next load
-        // asks for the page after it.
+        // pageIndex is advanced before the request and stepped back when it fails, so a failed page
+        // is asked for again next time.
         pageIndex++;
         Api.getPrivateMessage(token.getAccess_token(), token.getUid(), pageIndex, new AjaxCallBack() {
             @Override
@@ -207,6 +207,7 @@ public class FragmentXiaoXi extends Fragment {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
+                pageIndex--;
                 Util.alert(getContext(), getResources().getString(R.string.alert_get_private_message_failed));
                 swiper.setRefreshing(false);
                 swiper.setLoading(false);

@@ -141,6 +141,9 @@ public class MyCollection extends BbsBaseActivity {
                     swiper.setRefreshing(false);
                 }
             });
+        } else {
+            swiper.setLoading(false);
+            swiper.setRefreshing(false);
         }
     }
 
@@ -173,6 +176,9 @@ public class MyCollection extends BbsBaseActivity {
                     swiper.setRefreshing(false);
                 }
             });
+        } else {
+            swiper.setLoading(false);
+            swiper.setRefreshing(false);
         }
     }
 }

@@ -119,6 +119,9 @@ public class MyFriend extends BbsBaseActivity {
                     MyFriend.this.swiper.setLoading(false);
                 }
             });
+        } else {
+            this.swiper.setRefreshing(false);
+            this.swiper.setLoading(false);
         }
     }
 
@@ -147,6 +150,9 @@ public class MyFriend extends BbsBaseActivity {
                     MyFriend.this.swiper.setLoading(false);
                 }
             });
+        } else {
+            this.swiper.setRefreshing(false);
+            this.swiper.setLoading(false);
         }
     }
 }

@@ -127,6 +127,9 @@ public class MyThreads extends BbsBaseActivity {
                     MyThreads.this.swiper.setLoading(false);
                 }
             });
+        } else {
+            this.swiper.setRefreshing(false);
+            this.swiper.setLoading(false);
         }
     }
 
@@ -156,6 +159,9 @@ public class MyThreads extends BbsBaseActivity {
                     MyThreads.this.swiper.setLoading(false);
                 }
             });
+        } else {
+            this.swiper.setRefreshing(false);
+            this.swiper.setLoading(false);
         }
     }
 }

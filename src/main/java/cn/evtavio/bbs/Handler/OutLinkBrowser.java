@@ -167,7 +167,13 @@ public class OutLinkBrowser extends BbsBaseActivity {
         @JavascriptInterface
         public void setBrowserTitle(String title) {
             OutLinkBrowser.this.outLinkTitle = title;
-            OutLinkBrowser.this.titleView.setText(OutLinkBrowser.this.outLinkTitle);
+            // 页面脚本在后台线程调用，界面在主线程更新
+            OutLinkBrowser.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    OutLinkBrowser.this.titleView.setText(OutLinkBrowser.this.outLinkTitle);
+                }
+            });
         }
     }
 }

@@ -52,17 +52,17 @@ public class PmList extends BbsBaseActivity {
 
     public void initView() {
         this.token = DB.getTokenFromCache(this);
+        this.pmTitle = (TextView)findViewById(R.id.pm_title);
+        this.leftMenuButton = (LinearLayout)findViewById(R.id.frg_hp_tophead_left);
         if (this.token != null) {
             Intent intent = getIntent();
             this.plid = intent.getExtras().getInt("plid");
 
-            this.pmTitle = (TextView)findViewById(R.id.pm_title);
-            this.leftMenuButton = (LinearLayout)findViewById(R.id.frg_hp_tophead_left);
             this.webView = (WebView)findViewById(R.id.pmlist_webview);
             WebSettings webSettings = this.webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowFileAccess(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             this.webView.requestFocus();
             webSettings.setUseWideViewPort(true);// 设置此属性，可任意比例缩放到最大
             webSettings.setUseWideViewPort(true);
@@ -144,6 +144,7 @@ public class PmList extends BbsBaseActivity {
                 List<PmMessage> messages = JSON.parseArray(o.toString(), PmMessage.class);
                 if (messages == null || messages.size() == 0) {
                     webView.loadUrl("javascript:(function() { app.endrefresh(true); })()");
+                    return;
                 }
 
                 PmList.this.webView.loadUrl("javascript:(function() { app.setpmlist(" + o.toString() + ") })()");
@@ -155,6 +156,8 @@ public class PmList extends BbsBaseActivity {
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
                 Util.debug(errorNo + " " + strMsg);
+                Util.alert(PmList.this, getResources().getString(R.string.alert_get_private_message_failed));
+                PmList.this.webView.loadUrl("javascript:(function() { app.endrefresh(false); })()");
             }
         });
     }
@@ -168,6 +171,7 @@ public class PmList extends BbsBaseActivity {
                 List<PmMessage> messages = JSON.parseArray(o.toString(), PmMessage.class);
                 if (messages == null || messages.size() == 0) {
                     webView.loadUrl("javascript:(function() { app.endreload(true); })()");
+                    return;
                 }
 
                 PmList.this.webView.loadUrl("javascript:(function() { app.addpmlist(" + o.toString() + ") })()");
@@ -178,6 +182,9 @@ public class PmList extends BbsBaseActivity {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
+                // 下次仍然加载这一页
+                PmList.this.pageIndex--;
+                PmList.this.webView.loadUrl("javascript:(function() { app.endreload(false); })()");
             }
         });
     }

@@ -147,6 +147,7 @@ public class PublicThreadStep1 extends BbsBaseActivity {
                 super.onFailure(t, errorNo, strMsg);
                 // On failure the list keeps whatever was shown before.
                 Util.alert(PublicThreadStep1.this, "获取信息失败，请检查您的网络连接。");
+                swiper.setRefreshing(false);
             }
         });
     }

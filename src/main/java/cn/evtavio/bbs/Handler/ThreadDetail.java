@@ -440,25 +440,28 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
             public void onSuccess(Object o) {
                 super.onSuccess(o);
                 ThreadDetail.this.message = JSON.parseObject(o.toString(), ThreadDetailMessage.class);
-                ThreadDetail.this.postList = ThreadDetail.this.message.getPostlist();
+                // 只是这一页的回复，帖子首页的回复列表留给分享使用
+                List<ForumPost> postList = ThreadDetail.this.message.getPostlist();
                 ThreadDetail.this.thread = ThreadDetail.this.message.getThread();
                 ThreadDetail.this.extInfo = ThreadDetail.this.message.getExtinfo();
 
-                if (ThreadDetail.this.postList == null || ThreadDetail.this.postList.size() == 0){
+                if (postList == null || postList.size() == 0){
                     ThreadDetail.this.webView.loadUrl("javascript:(function() { app.endreload(true); })()");
                 }
-                Util.debug(JSON.toJSONString(ThreadDetail.this.postList));
+                Util.debug(JSON.toJSONString(postList));
                 if (ThreadDetail.this.token != null) {
                     ThreadDetail.this.webView.loadUrl("javascript:(function() { app.setToken(" + JSON.toJSONString(ThreadDetail.this.token) + "); })()");
                 }
                 ThreadDetail.this.webView.loadUrl("javascript:(function() { app.setBaseUrl('" + Api.WebViewBaseUrl + "'); })()");
-                ThreadDetail.this.webView.loadUrl("javascript:(function() { app.addPostList(" + JSON.toJSONString(ThreadDetail.this.postList) + "); })()");
+                ThreadDetail.this.webView.loadUrl("javascript:(function() { app.addPostList(" + JSON.toJSONString(postList) + "); })()");
                 ThreadDetail.this.webView.loadUrl("javascript:(function() { app.endreload(false); })()");
             }
 
             @Override
             public void onFailure(Throwable t, int strMsg, String errorNo) {
                 super.onFailure(t, strMsg, errorNo);
+                // 下次仍然加载这一页
+                ThreadDetail.this.pageIndex -= 1;
                 ThreadDetail.this.webView.loadUrl("javascript:(function() { app.endreload(false); })()");
             }
         });
