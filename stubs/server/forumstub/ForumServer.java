@@ -1,4 +1,5 @@
-// Stand-in forum API server for tests and runs, not the real forum: a JDK HttpServer on 127.0.0.1 that routes by path,
+// Stand-in forum API server for tests and runs, not the real forum: a JDK HttpServer and HttpsServer on 127.0.0.1 that
+// route by path, behind a proxy on stub.port (plain requests pass on, CONNECT is tunnelled to the HttpsServer),
 // seeded from stubs/server/forum-data.json; changes (posts, replies, follows, uploads) last while it runs.
 package forumstub;
 
@@ -9,19 +10,28 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,12 +44,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ForumServer implements HttpHandler {
 
@@ -75,6 +88,7 @@ public class ForumServer implements HttpHandler {
     private int versionCode;
     private volatile String lastUserAgent;
     private Map<String, Integer> hits;            // request path -> requests since reset (tests check "no request")
+    private Map<String, Integer> tlsHits;         // request path -> of those, the ones over TLS
 
     // starts once per JVM (per classloader) on stub.port, returns the running one
     public static synchronized ForumServer start() {
@@ -83,25 +97,103 @@ public class ForumServer implements HttpHandler {
             s.reset();
             int port = Integer.parseInt(System.getProperty("stub.port", "18089"));
             try {
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                http.createContext("/", s);
-                http.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+                ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                Executor executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable r) {
                         Thread t = new Thread(r, "forumstub");
                         t.setDaemon(true);
                         return t;
                     }
-                }));
-                http.start();
+                });
+                for (HttpServer server : Arrays.asList(http, https)) {
+                    server.createContext("/", s);
+                    server.setExecutor(executor);
+                    server.start();
+                }
+                daemon(() -> {
+                    while (true) {
+                        Socket c = proxy.accept();
+                        daemon(() -> proxy(c, http.getAddress().getPort(), https.getAddress().getPort()));
+                    }
+                });
             } catch (BindException e) {
                 System.err.println("forumstub: port " + port + " already bound, reusing the server there");
-            } catch (IOException e) {
+            } catch (IOException | GeneralSecurityException e) {
                 throw new RuntimeException(e);
             }
             running = s;
         }
         return running;
+    }
+
+    // the HttpsServer's key: the self-signed one for bbs.forum.example that the test JVM trusts
+    // (javax.net.ssl.trustStore in pom.xml; android-res.sh makes it)
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    // one connection to the proxy port: a CONNECT (https) is answered and tunnelled to the HttpsServer,
+    // a plain request goes on to the HttpServer as it came
+    private static void proxy(Socket c, int httpPort, int httpsPort) throws IOException {
+        InputStream in = c.getInputStream();
+        String head = "";
+        while (!head.endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) {
+                c.close();
+                return;
+            }
+            head += (char) b;
+        }
+        boolean connect = head.startsWith("CONNECT ");
+        Socket up = new Socket("127.0.0.1", connect ? httpsPort : httpPort);
+        if (connect) {
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        } else {
+            up.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        daemon(() -> pipe(up, c));
+        pipe(c, up);
+    }
+
+    // copies from a to b until either side closes, then closes both
+    private static void pipe(Socket a, Socket b) throws IOException {
+        try {
+            a.getInputStream().transferTo(b.getOutputStream());
+        } finally {
+            a.close();
+            b.close();
+        }
+    }
+
+    private interface Io {
+        void run() throws IOException;
+    }
+
+    // runs the task on a daemon thread; an IOException (a connection closed) ends it
+    private static void daemon(Io task) {
+        Thread t = new Thread(() -> {
+            try {
+                task.run();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }, "forumstub-proxy");
+        t.setDaemon(true);
+        t.start();
     }
 
     // re-seeds everything from the data file
@@ -114,6 +206,7 @@ public class ForumServer implements HttpHandler {
         int now = now();
         tokens = new HashMap<>();
         hits = new HashMap<>();
+        tlsHits = new HashMap<>();
         refreshTokens = new HashMap<>();
         uploads = new HashMap<>();
         seededPics = new HashSet<>();
@@ -244,6 +337,11 @@ public class ForumServer implements HttpHandler {
         return hits.containsKey(path) ? hits.get(path) : 0;
     }
 
+    // how many of them came over TLS (the https proxy tunnel)
+    public synchronized int tlsHits(String path) {
+        return tlsHits.containsKey(path) ? tlsHits.get(path) : 0;
+    }
+
     // renames a forum (a change on the server for a test to see)
     public synchronized void renameForum(int fid, String name) {
         forum(fid).put("name", name);
@@ -280,6 +378,9 @@ public class ForumServer implements HttpHandler {
             }
             synchronized (this) {
                 hits.put(ex.getRequestURI().getPath(), hits(ex.getRequestURI().getPath()) + 1);
+                if (ex instanceof HttpsExchange) {
+                    tlsHits.put(ex.getRequestURI().getPath(), tlsHits(ex.getRequestURI().getPath()) + 1);
+                }
                 a = route(ex.getRequestURI().getPath(), p, files);
             }
         } catch (Fail f) {

@@ -59,6 +59,7 @@ public class AccountTest extends AppTestBase {
         type(a, "tester", "pass123", 0, "");
         waitFor("login screen to finish", a::isFinishing);
         assertEquals("登录成功", lastToast());
+        assertEquals("the login went over TLS", server.hits(AUTH), server.tlsHits(AUTH));
         assertEquals(100, shadowOf(a).getResultCode());
         Token back = JSON.parseObject(shadowOf(a).getResultIntent().getStringExtra("token"), Token.class);
         Token saved = DB.getTokenFromCache(ctx);

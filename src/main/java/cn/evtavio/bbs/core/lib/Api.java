@@ -21,7 +21,7 @@ public class Api {
     public  static String staticHost = "http://bbs.forum.example";
     
     // api detail host address
-    private static String apiHost = "http://bbs.forum.example/zsbbsapi/";
+    private static String apiHost = "https://bbs.forum.example/zsbbsapi/";
     
     // api host version
     private static String version = "v2";
