@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 login (LoginReg) and J9 user center (FragmentUserCenter, tab 4 of MainTabActivity). */
+/** Login (LoginReg) and user center (FragmentUserCenter, tab 4 of MainTabActivity). */
 public class AccountTest extends AppTestBase {
 
     private static final String AUTH = "/zsbbsapi/v2/auth/index.php";

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 home, J5 forums, J6 forum detail, J7 recommend. */
+/** Home, forums, forum detail, recommend. */
 public class ForumReadingTest extends AppTestBase {
 
     @Test

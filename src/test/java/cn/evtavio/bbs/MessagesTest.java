@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J10 the messages tab (FragmentXiaoXi) and J11 one conversation (PmList with pmlist.html). */
+/** The messages tab (FragmentXiaoXi) and one conversation (PmList with pmlist.html). */
 @Config(shadows = AppTestBase.RecordingWebView.class)
 public class MessagesTest extends AppTestBase {
 

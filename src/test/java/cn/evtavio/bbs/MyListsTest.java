@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18 my collection, J19 my friends, J20 my threads: tester's lists (13 rows each, pages of 10). */
+/** My collection, my friends, my threads: tester's lists (13 rows each, pages of 10). */
 public class MyListsTest extends AppTestBase {
 
     /** Opens the screen logged in as tester and waits for page 1. */

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 new thread (FaTie), J16 choose forum (ChoseForumActivity), J17 forum list step 1 (PublicThreadStep1). */
+/** New thread (FaTie), choose forum (ChoseForumActivity), forum list step 1 (PublicThreadStep1). */
 public class PostingTest extends AppTestBase {
 
     // the forum list into the DB, as MainActivity loads it at start

@@ -29,7 +29,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 writing, ThreadDetail: reply (quote, pictures, approval), follow of the author, share. */
+/** Writing in a thread (ThreadDetail): reply (quote, pictures, approval), follow of the author, share. */
 public class ReplyTest extends AppTestBase {
 
     private static WebView web(ThreadDetail d) {

@@ -54,7 +54,7 @@ public class StartupTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // J1: first run with a cached token: everything is fetched and stored, then the guide pages open
+    // first run with a cached token: everything is fetched and stored, then the guide pages open
     @Test
     public void startUpFetchesAllAndOpensGuideOnFirstRun() {
         Token old = cacheToken(1001);
@@ -87,7 +87,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(ua, seenAgent);
     }
 
-    // J1: a stored user agent is kept and sent, not replaced by the WebView's
+    // a stored user agent is kept and sent, not replaced by the WebView's
     @Test
     public void storedUserAgentIsSent() {
         Util.getSettingEditor(app).putString("userAgentStr", "BbsTestAgent/1.0").commit();
@@ -96,7 +96,7 @@ public class StartupTest extends AppTestBase {
         assertEquals("BbsTestAgent/1.0", server.lastUserAgent());
     }
 
-    // J1: the splash picture is the default one with no cached config, else the cached address's picture
+    // the splash picture is the default one with no cached config, else the cached address's picture
     @Test
     public void splashPictureFromCachedConfig() {
         ImageView none = (ImageView) startActivity(MainActivity.class, null).findViewById(R.id.splashImage);
@@ -110,7 +110,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(View.VISIBLE, cached.getVisibility());
     }
 
-    // J1: later runs open the main tabs, also when the cached token is refused or there is none
+    // later runs open the main tabs, also when the cached token is refused or there is none
     @Test
     public void laterRunsOpenMainTabsWhateverTheToken() {
         Util.setFirstAceessFlag(app);
@@ -128,7 +128,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J1: a newer version shows its description; cancel (or back) goes on with the start-up
+    // a newer version shows its description; cancel (or back) goes on with the start-up
     @Test
     public void newerVersionCancelGoesOn() {
         server.setVersionCode(2);
@@ -149,7 +149,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(MainTabActivity.class.getName(), waitStarted(again).getComponent().getClassName());
     }
 
-    // J1: download shows its progress, saves the apk in the app's files and hands it to the installer
+    // download shows its progress, saves the apk in the app's files and hands it to the installer
     @Test
     public void newerVersionDownloadsAndInstalls() throws Exception {
         server.setVersionCode(3);
@@ -170,7 +170,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.new_version_download_apk_process)).getProgress());
     }
 
-    // J2: three guide pages; only tapping the last opens the main tabs
+    // three guide pages; only tapping the last opens the main tabs
     @Test
     public void guideLastPageOpensMainTabs() {
         SplashActivity splash = startActivity(SplashActivity.class, null);
@@ -191,7 +191,7 @@ public class StartupTest extends AppTestBase {
         }
     }
 
-    // J3: five tabs, each showing its fragment when chosen
+    // five tabs, each showing its fragment when chosen
     @Test
     public void mainTabsShowTheirFragments() {
         MainTabActivity tabs = startActivity(MainTabActivity.class, null);
@@ -207,7 +207,7 @@ public class StartupTest extends AppTestBase {
         }
     }
 
-    // J3: back once shows the toast, again within 2 s moves the task back; after 2 s it is the toast again
+    // back once shows the toast, again within 2 s moves the task back; after 2 s it is the toast again
     @Test
     public void backTwiceWithinTwoSecondsLeaves() throws Exception {
         MainTabActivity tabs = startActivity(MainTabActivity.class, null);

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J12 reading a thread, J13 image viewer, J14 outside link. */
+/** Reading a thread, image viewer, outside link. */
 @Config(shadows = AppTestBase.RecordingWebView.class)
 public class ThreadReadingTest extends AppTestBase {
 
