@@ -8,6 +8,6 @@ import java.util.HashMap;
  * Reply outcome; failure carries response code and message.
  */
 public interface IPluginPostPublivListener {
-    public void afterReplayPostSucess(ForumPost post, HashMap<String, String> hashMap, Boolean toPm);
+    public void afterReplayPostSucess(ForumPost post, HashMap<String, String> quoteInfo, Boolean needAuth);
     public void afterReplayPostFailed(int respondCode, String msg);
 }

@@ -60,11 +60,11 @@ public class PublicThreadStep1 extends BbsBaseActivity {
         // Only request code 1 with result code 1 swaps the forum list for the result box; any
         // other pair leaves the list showing.
         if(requestCode == 1 && resultCode == 1){
-            showWebView();
+            showResultBox();
         }
     }
 
-    public void showWebView(){
+    public void showResultBox(){
         forumBox.setVisibility(View.GONE);
         resultBox.setVisibility(View.VISIBLE);
     }

@@ -425,8 +425,8 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
             }
 
             @Override
-            public void onFailure(Throwable t, int strMsg, String errorNo) {
-                super.onFailure(t, strMsg, errorNo);
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                super.onFailure(t, errorNo, strMsg);
                 ThreadDetail.this.webView.loadUrl("javascript:(function() { app.endrefresh(false); })()");
             }
         });
@@ -458,8 +458,8 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
             }
 
             @Override
-            public void onFailure(Throwable t, int strMsg, String errorNo) {
-                super.onFailure(t, strMsg, errorNo);
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                super.onFailure(t, errorNo, strMsg);
                 // 下次仍然加载这一页
                 ThreadDetail.this.pageIndex -= 1;
                 ThreadDetail.this.webView.loadUrl("javascript:(function() { app.endreload(false); })()");
@@ -565,8 +565,8 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
                         }
 
                         @Override
-                        public void onFailure(Throwable t, int strMsg, String errorNo) {
-                            super.onFailure(t, strMsg, errorNo);
+                        public void onFailure(Throwable t, int errorNo, String strMsg) {
+                            super.onFailure(t, errorNo, strMsg);
                             Util.alert(ThreadDetail.this, "收听失败");
                             ThreadDetail.this.checkFollow();
                         }
@@ -588,8 +588,8 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
                     }
 
                     @Override
-                    public void onFailure(Throwable t, int strMsg, String errorNo) {
-                        super.onFailure(t, strMsg, errorNo);
+                    public void onFailure(Throwable t, int errorNo, String strMsg) {
+                        super.onFailure(t, errorNo, strMsg);
                         Util.alert(ThreadDetail.this, "取消收听失败");
                         ThreadDetail.this.checkFollow();
                     }

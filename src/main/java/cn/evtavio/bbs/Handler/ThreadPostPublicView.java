@@ -78,7 +78,7 @@ public class ThreadPostPublicView extends FrameLayout {
     private Boolean isNeedAuth;
 
     private Activity refActivity;
-    private MessageReplayThread t;
+    private MessageReplayThread replyResult;
     private IPluginPostPublivListener listener;
 
     public Boolean getSendIng() {
@@ -228,12 +228,12 @@ public class ThreadPostPublicView extends FrameLayout {
                             super.onSuccess(o);
                             // Kept in a field because upload_atta reads needauth from it when the
                             // last upload finishes.
-                            t = JSON.parseObject(o.toString(),MessageReplayThread.class);
-                            Util.debug(JSON.toJSONString(t));
+                            replyResult = JSON.parseObject(o.toString(),MessageReplayThread.class);
+                            Util.debug(JSON.toJSONString(replyResult));
                             // The server pid has to be set before uploading, because every
                             // attachment upload is tied to newPost's pid.
-                            newPost.setPid(t.getPid());
-                            newPost.setDateline(t.getDateline());
+                            newPost.setPid(replyResult.getPid());
+                            newPost.setDateline(replyResult.getDateline());
                             if(adapter.getUriList() != null && adapter.getUriList().size() > 0){
                                 newPost.setAttachments(null);
                                 Util.alert(getContext(),"开始上传附件");
@@ -253,7 +253,7 @@ public class ThreadPostPublicView extends FrameLayout {
                                     clearPublicStatus();
                                     setSendIng(false);
                                     // needauth == 1 gives true, and any other value gives false.
-                                    isNeedAuth = (t.getNeedauth()==1)?true:false;
+                                    isNeedAuth = (replyResult.getNeedauth()==1)?true:false;
                                     listener.afterReplayPostSucess(newPost,_qInfo,isNeedAuth);
                                 }
                             }
@@ -294,7 +294,7 @@ public class ThreadPostPublicView extends FrameLayout {
                 clearPublicStatus();
                 newPost.setAttachments(attachments);
                 setSendIng(false);
-                isNeedAuth = (t.getNeedauth()==1)?true:false;
+                isNeedAuth = (replyResult.getNeedauth()==1)?true:false;
                 listener.afterReplayPostSucess(newPost,_qInfo,isNeedAuth);
             }else {
                 Uri uri = adapter.getUriList().get(index);
