@@ -33,19 +33,19 @@ public class AdapterForumDetailViewPager extends FragmentPagerAdapter {
         ForumThreadList recent = new ForumThreadList();
         recent.setForum(this.forum);
         recent.setDataType("lastpost");
-        recent.setDateType(2);
+        recent.setDateType(ForumThreadList.DATE_TYPE_LASTPOST);
         threadListPagers.add(recent);
 
         ForumThreadList news = new ForumThreadList();
         news.setForum(this.forum);
         news.setDataType("news");
-        news.setDateType(1);
+        news.setDateType(ForumThreadList.DATE_TYPE_DATELINE);
         threadListPagers.add(news);
 
         ForumThreadList hot = new ForumThreadList();
         hot.setForum(this.forum);
         hot.setDataType("jinghua");
-        hot.setDateType(1);
+        hot.setDateType(ForumThreadList.DATE_TYPE_DATELINE);
         threadListPagers.add(hot);
     }
 
@@ -62,19 +62,19 @@ public class AdapterForumDetailViewPager extends FragmentPagerAdapter {
         ForumThreadList recent = new ForumThreadList();
         recent.setForum(forum);
         recent.setDataType("lastpost");
-        recent.setDateType(2);
+        recent.setDateType(ForumThreadList.DATE_TYPE_LASTPOST);
         threadListPagers.add(recent);
 
         ForumThreadList news = new ForumThreadList();
         news.setForum(forum);
         news.setDataType("dateline");
-        news.setDateType(1);
+        news.setDateType(ForumThreadList.DATE_TYPE_DATELINE);
         threadListPagers.add(news);
 
         ForumThreadList hot = new ForumThreadList();
         hot.setForum(forum);
         hot.setDataType("digest");
-        hot.setDateType(1);
+        hot.setDateType(ForumThreadList.DATE_TYPE_DATELINE);
         threadListPagers.add(hot);
     }
 

@@ -91,12 +91,12 @@ public class AdapterForumThreadList extends BaseAdapter {
             // unset default 0, show the posting time.
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case ForumThreadList.DATE_TYPE_DATELINE:
                     Util.debug("最新发布");
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case ForumThreadList.DATE_TYPE_LASTPOST:
                     Util.debug("最新回复");
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;
@@ -129,12 +129,12 @@ public class AdapterForumThreadList extends BaseAdapter {
             TextView date = (TextView) view1.findViewById(R.id.forum_date);
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case ForumThreadList.DATE_TYPE_DATELINE:
                     Util.debug("最新发布");
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case ForumThreadList.DATE_TYPE_LASTPOST:
                     Util.debug("最新回复");
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;
@@ -196,12 +196,12 @@ public class AdapterForumThreadList extends BaseAdapter {
             TextView date = (TextView) view1.findViewById(R.id.forum_date);
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case ForumThreadList.DATE_TYPE_DATELINE:
                     Util.debug("最新发布");
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case ForumThreadList.DATE_TYPE_LASTPOST:
                     Util.debug("最新回复");
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;

@@ -89,11 +89,11 @@ public class AdapterGuideList extends BaseAdapter {
             // show the posting time.
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case GuideThreadList.DATE_TYPE_DATELINE:
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case GuideThreadList.DATE_TYPE_LASTPOST:
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;
                 default:
@@ -124,11 +124,11 @@ public class AdapterGuideList extends BaseAdapter {
             TextView date = (TextView) view1.findViewById(R.id.forum_date);
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case GuideThreadList.DATE_TYPE_DATELINE:
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case GuideThreadList.DATE_TYPE_LASTPOST:
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;
                 default:
@@ -188,11 +188,11 @@ public class AdapterGuideList extends BaseAdapter {
             TextView date = (TextView) view1.findViewById(R.id.forum_date);
             switch (dateType) {
                 // 最新发布
-                case 1:
+                case GuideThreadList.DATE_TYPE_DATELINE:
                     date.setText(Util.dateDiff(t.getDateline()));
                     break;
                 // 最新回复
-                case 2:
+                case GuideThreadList.DATE_TYPE_LASTPOST:
                     date.setText(Util.dateDiff(t.getLastpost()));
                     break;
                 default:

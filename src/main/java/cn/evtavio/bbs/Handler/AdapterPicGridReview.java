@@ -124,10 +124,10 @@ public class AdapterPicGridReview extends BaseAdapter {
     // 自动删除多出的图片（图片不能超过5张）
     private void autoRemove() {
         if (uriList.size() > maxCount) {
-            uriList = uriList.subList(0, 5);
+            uriList = uriList.subList(0, maxCount);
         }
         if (status.size() > maxCount) {
-            status = status.subList(0, 5);
+            status = status.subList(0, maxCount);
         }
     }
 

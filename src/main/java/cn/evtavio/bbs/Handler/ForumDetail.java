@@ -39,7 +39,7 @@ public class ForumDetail extends BbsBaseFrammentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setContentView(R.layout.activity_forum_detail_v19);
         } else {
             setContentView(R.layout.activity_forum_detail);

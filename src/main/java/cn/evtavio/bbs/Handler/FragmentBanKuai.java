@@ -41,7 +41,7 @@ public class FragmentBanKuai extends Fragment {
         // Must run before initView, because the adapter is built with getInflater().
         setInflater(inflater);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view = inflater.inflate(R.layout.fragment_fragment_ban_kuai_v19, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_fragment_ban_kuai, container, false);

@@ -57,7 +57,7 @@ public class FragmentHomePage extends Fragment {
      * layouts.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             view = inflater.inflate(R.layout.fragment_fragment_home_page_v19, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_fragment_home_page, container, false);

@@ -39,7 +39,7 @@ public class FragmentTuiJian extends Fragment {
     LinearLayout.LayoutParams params;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             view = inflater.inflate(R.layout.fragment_fragment_tui_jian_v19, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_fragment_tui_jian, container, false);
@@ -97,12 +97,12 @@ public class FragmentTuiJian extends Fragment {
         // Order matters: index 0 is "new" and index 1 is "hot", matching the nav child indices.
         GuideThreadList g1 = new GuideThreadList();
         g1.setGuideType("new");
-        g1.setDateType(2);
+        g1.setDateType(GuideThreadList.DATE_TYPE_LASTPOST);
         threadLists.add(g1);
 
         GuideThreadList g2 = new GuideThreadList();
         g2.setGuideType("hot");
-        g2.setDateType(1);
+        g2.setDateType(GuideThreadList.DATE_TYPE_DATELINE);
         threadLists.add(g2);
 
         adapter = new AdapterGuide(getChildFragmentManager());

@@ -44,7 +44,7 @@ public class FragmentUserCenter extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 根据Android版本引入对应布局文件
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             view = inflater.inflate(R.layout.fragment_fragment_user_center_v19, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_fragment_user_center, container, false);

@@ -48,7 +48,7 @@ public class FragmentXiaoXi extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view = inflater.inflate(R.layout.fragment_fragment_xiao_xi_v19, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_fragment_xiao_xi, container, false);

@@ -49,7 +49,7 @@ public class LoginRegView extends LinearLayout {
 
     public LoginRegView(Context context, AttributeSet attr) {
         super(context, attr);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             LayoutInflater.from(context).inflate(R.layout.login_reg_view_v19, this);
         } else {
             LayoutInflater.from(context).inflate(R.layout.login_reg_view, this);

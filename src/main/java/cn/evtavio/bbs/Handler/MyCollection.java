@@ -42,7 +42,7 @@ public class MyCollection extends BbsBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setContentView(R.layout.activity_my_collection_v19);
         } else {
             setContentView(R.layout.activity_my_collection);

@@ -39,7 +39,7 @@ public class MyFriend extends BbsBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setContentView(R.layout.activity_my_friend_v19);
         } else {
             setContentView(R.layout.activity_my_friend);

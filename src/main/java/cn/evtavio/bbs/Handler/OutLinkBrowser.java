@@ -33,7 +33,7 @@ public class OutLinkBrowser extends BbsBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setContentView(R.layout.activity_out_link_browser_v19);
         } else {
             setContentView(R.layout.activity_out_link_browser);

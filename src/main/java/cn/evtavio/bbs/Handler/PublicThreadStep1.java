@@ -42,7 +42,7 @@ public class PublicThreadStep1 extends BbsBaseActivity {
         super.onCreate(savedInstanceState);
         // API 19 and above get their own layout file; both layouts must define every view id used
         // below, or findViewById returns null.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             setContentView(R.layout.activity_public_thread_step1_v19);
         }else{
             setContentView(R.layout.activity_public_thread_step1);

@@ -79,7 +79,7 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             setContentView(R.layout.activity_thread_detail_v19);
         }else{
             setContentView(R.layout.activity_thread_detail);
