@@ -31,7 +31,6 @@ import cn.evtavio.bbs.core.lib.Api;
 import cn.evtavio.bbs.core.lib.ApiHttp;
 import cn.evtavio.bbs.core.lib.DB;
 import cn.evtavio.bbs.core.lib.Util;
-import cn.evtavio.bbs.core.models.Attachment;
 import cn.evtavio.bbs.core.models.BBSConfig;
 import cn.evtavio.bbs.core.models.BBSThread;
 import cn.evtavio.bbs.core.models.ClientVersion;
@@ -600,7 +599,7 @@ public class MainActivity extends BbsBaseActivity {
                         //说明有图片
                         Util.debug("\thas atta");
                         for(int j = 0; j < bs.getAtta().size(); j++){
-                            Util.debug("\t\t"+((Attachment) bs.getAtta().get(j)).getAttachment());
+                            Util.debug("\t\t"+bs.getAtta().get(j).getAttachment());
                         }
                     }
                 }
@@ -622,7 +621,7 @@ public class MainActivity extends BbsBaseActivity {
                 Util.debug("psize:"+String.valueOf(guidePageInfo.getPageSize()));
                 Util.debug("pindex:"+String.valueOf(guidePageInfo.getPageIndex()));
                 for(int i = 0 ; i < guidePageInfo.getData().size();i++){
-                    BBSThread t = (BBSThread) guidePageInfo.getData().get(i);
+                    BBSThread t = guidePageInfo.getData().get(i);
                     Util.debug("\t["+t.getTid()+"]:"+t.getSubject());
                 }
             }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cn.evtavio.bbs.R;
 import cn.evtavio.bbs.core.lib.Util;
-import cn.evtavio.bbs.core.models.Attachment;
 import cn.evtavio.bbs.core.models.BBSThread;
 
 import com.bumptech.glide.Glide;
@@ -76,7 +75,7 @@ public class AdapterHomePageThreadList extends BaseAdapter {
 
                 pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if (t.getAtta() != null && t.getAtta().size() > 0) {
-                    String picUrl = ((Attachment) t.getAtta().get(0)).getAttachment();
+                    String picUrl = t.getAtta().get(0).getAttachment();
                     try {
                         ViewGroup.LayoutParams params = pic.getLayoutParams();
                         Glide.with(getContext()).load(picUrl).override(params.width, params.height).crossFade().placeholder(R.drawable.placeholderpic_sucess).error(R.drawable.placeholderpic_failed).diskCacheStrategy(DiskCacheStrategy.ALL).into(pic);
@@ -103,8 +102,8 @@ public class AdapterHomePageThreadList extends BaseAdapter {
                 DisplayMetrics dm = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(dm);
                 int screen_width = dm.widthPixels;
-                final int width = (int) ((int) (screen_width / 3.2) - 10);
-                final int height = (int) ((int) (width / 1.5));
+                final int width = (int) (screen_width / 3.2) - 10;
+                final int height = (int) (width / 1.5);
 
                 LinearLayout.LayoutParams multi_img_layout_params = new LinearLayout.LayoutParams(width, height);
                 multi_img_layout_params.setMargins(0, 0, 20, 0);
@@ -114,7 +113,7 @@ public class AdapterHomePageThreadList extends BaseAdapter {
 
                     for (int i = 0; i < t.getAtta().size(); i++) {
                         ImageView pic = new ImageView(getContext());
-                        Glide.with(getContext()).load(((Attachment) t.getAtta().get(i)).getAttachment()).override(width, height).crossFade().placeholder(R.drawable.placeholderpic_sucess).error(R.drawable.placeholderpic_failed).diskCacheStrategy(DiskCacheStrategy.ALL).into(pic);
+                        Glide.with(getContext()).load(t.getAtta().get(i).getAttachment()).override(width, height).crossFade().placeholder(R.drawable.placeholderpic_sucess).error(R.drawable.placeholderpic_failed).diskCacheStrategy(DiskCacheStrategy.ALL).into(pic);
                         pic.setLayoutParams(multi_img_layout_params);
                         pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         picboxs.addView(pic);

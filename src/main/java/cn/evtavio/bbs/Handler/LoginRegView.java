@@ -143,7 +143,7 @@ public class LoginRegView extends LinearLayout {
                     @Override
                     public void onSuccess(Object o) {
                         super.onSuccess(o);
-                        token = (Token) JSON.parseObject(o.toString(), Token.class);
+                        token = JSON.parseObject(o.toString(), Token.class);
                         // The stored token is replaced before the profile request. It therefore
                         // stays saved even if the profile fetch later fails.
                         DB.clearToken(getContext());
