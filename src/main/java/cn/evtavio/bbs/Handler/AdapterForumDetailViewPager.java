@@ -92,8 +92,7 @@ public class AdapterForumDetailViewPager extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Returns the instance built in the constructor rather than a new one.
         // FragmentPagerAdapter calls this only when no fragment is attached yet for the position.
-        Fragment page = threadListPagers.get(position);
-        return page;
+        return threadListPagers.get(position);
     }
 
     @Override

@@ -56,8 +56,7 @@ public class AdapterPrivateMessage extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         PrivateMessage msg = privateMessageList.get(position);
-        View view;
-        view = inflater.inflate(R.layout.listview_privatemessage, parent, false);
+        View view = inflater.inflate(R.layout.listview_privatemessage, parent, false);
         ImageView img = (ImageView) view.findViewById(R.id.privatemsg_usericon);
         img.setImageResource(R.drawable.avatorsmall);
         String avatorUrl = Util.getAvator(String.valueOf(msg.getAuthorid()), "big");

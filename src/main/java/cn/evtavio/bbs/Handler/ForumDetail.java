@@ -80,7 +80,6 @@ public class ForumDetail extends BbsBaseFrammentActivity {
                 Bundle bundle = intent.getExtras();
                 int fid = bundle.getInt("fid");
                 int tid = bundle.getInt("tid");
-                int pid = bundle.getInt("pid");
 
                 Intent intent1 = new Intent(this, ThreadDetail.class);
                 Bundle extras = new Bundle();

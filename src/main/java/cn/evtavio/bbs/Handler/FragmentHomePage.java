@@ -102,7 +102,6 @@ public class FragmentHomePage extends Fragment {
                 Bundle bundle = data.getExtras();
                 int fid = bundle.getInt("fid");
                 int tid = bundle.getInt("tid");
-                bundle.getInt("pid");
 
                 Intent intent = new Intent(getActivity(), ThreadDetail.class);
                 Bundle b = new Bundle();

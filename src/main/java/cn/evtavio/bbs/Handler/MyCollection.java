@@ -57,8 +57,7 @@ public class MyCollection extends BbsBaseActivity {
         // The token is read once here. When it is null, re_fresh and re_load do nothing.
         token = DB.getTokenFromCache(this);
         leftTopMenu = (LinearLayout) findViewById(R.id.frg_hp_tophead_left);
-        List<Favorite> tmp = new ArrayList<Favorite>();
-        adapter = new AdapterCollect(this, tmp);
+        adapter = new AdapterCollect(this, new ArrayList<Favorite>());
         listView = (ListView) findViewById(R.id.collectListView);
         listView.setAdapter(adapter);
 

@@ -74,8 +74,7 @@ public class MyFriend extends BbsBaseActivity {
         this.swiper.setLoading(false);
         this.listView = (ListView) findViewById(R.id.friendListView);
         this.leftTopMenu = (LinearLayout) findViewById(R.id.frg_hp_tophead_left);
-        List<Friend> tmp = new ArrayList<Friend>();
-        this.adapter = new AdapterFriend(this, tmp);
+        this.adapter = new AdapterFriend(this, new ArrayList<Friend>());
         this.listView.setAdapter(this.adapter);
     }
 

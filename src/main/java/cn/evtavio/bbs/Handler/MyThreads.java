@@ -72,8 +72,7 @@ public class MyThreads extends BbsBaseActivity {
         this.swiper.setLoading(false);
         this.listView = (ListView) findViewById(R.id.myThreadListView);
         this.leftTopMenu = (LinearLayout) findViewById(R.id.frg_hp_tophead_left);
-        List<BBSThread> tmp = new ArrayList<BBSThread>();
-        this.adapter = new AdapterMyThread(this, tmp);
+        this.adapter = new AdapterMyThread(this, new ArrayList<BBSThread>());
         this.listView.setAdapter(this.adapter);
     }
 

@@ -229,7 +229,6 @@ public class Forum {
     public String toString() {
         // fastjson serializes through public getters, so the three GroupList methods also run here
         // and need the perm strings set.
-        String jsonStr = JSON.toJSONString(this);
-        return jsonStr;
+        return JSON.toJSONString(this);
     }
 }
