@@ -93,7 +93,7 @@ public class MainActivity extends BbsBaseActivity {
     private ClientVersion newVersion;
     private Token token;
     private UserProfile profile;
-    private int delly = 3000;
+    private int delay = 3000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class MainActivity extends BbsBaseActivity {
         Util.debug("进入舟山论坛app");
 
         Util.debug("初始化mob分享");
-        init_mod_share();
+        init_mob_share();
 
         ini_permission();
 
@@ -118,7 +118,7 @@ public class MainActivity extends BbsBaseActivity {
     }
 
 
-    public void init_mod_share() {
+    public void init_mob_share() {
         MobSDK.init(this, "YOUR_MOB_APP_KEY", "YOUR_MOB_APP_SECRET");
     }
 
@@ -229,7 +229,7 @@ public class MainActivity extends BbsBaseActivity {
             public void run() {
                 if (Util.isFirstAccessApp(MainActivity.this)) {
                     Util.debug("第一次访问app");
-                    Util.setFirstAceessFlag(MainActivity.this);
+                    Util.setFirstAccessFlag(MainActivity.this);
                     Util.debug("first:goto-splash");
                     Intent intent = new Intent(MainActivity.this, SplashActivity.class);
                     startActivity(intent);
@@ -244,7 +244,7 @@ public class MainActivity extends BbsBaseActivity {
                 finish();
             }
         };
-        timer.schedule(timerTask, delly);
+        timer.schedule(timerTask, delay);
     }
 
 
@@ -445,7 +445,7 @@ public class MainActivity extends BbsBaseActivity {
         final TextView download_tip = (TextView) window.findViewById(R.id.new_version_download_tip);
         final ProgressBar download_progressBar = (ProgressBar) window.findViewById(R.id.new_version_download_apk_process);
         Button btn_ok = (Button) window.findViewById(R.id.btn_newversion_go);
-        Button btn_cacle = (Button) window.findViewById(R.id.btn_newversion_cancle);
+        Button btn_cancel = (Button) window.findViewById(R.id.btn_newversion_cancle);
 
 
         // 返回键或点窗口外关闭对话框，和取消一样继续进入app
@@ -455,7 +455,7 @@ public class MainActivity extends BbsBaseActivity {
                 send_msg(INFO_UPDATE_VERSION_FAILED);
             }
         });
-        btn_cacle.setOnClickListener(new View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.hide();

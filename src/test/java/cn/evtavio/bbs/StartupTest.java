@@ -113,7 +113,7 @@ public class StartupTest extends AppTestBase {
     // later runs open the main tabs, also when the cached token is refused or there is none
     @Test
     public void laterRunsOpenMainTabsWhateverTheToken() {
-        Util.setFirstAceessFlag(app);
+        Util.setFirstAccessFlag(app);
         Token stale = new Token();
         stale.setUid("1001");
         stale.setAccess_token("gone");
@@ -132,7 +132,7 @@ public class StartupTest extends AppTestBase {
     @Test
     public void newerVersionCancelGoesOn() {
         server.setVersionCode(2);
-        Util.setFirstAceessFlag(app);
+        Util.setFirstAccessFlag(app);
         MainActivity main = startActivity(MainActivity.class, null);
         Dialog dialog = waitDialog();
         assertEquals("1. 修复若干问题\n2. 优化图片加载速度", text(dialog, R.id.tv_dialog_message));

@@ -79,9 +79,9 @@ public class AdapterFriend extends BaseAdapter {
         // 好友头像
         ImageView avator = (ImageView) view1.findViewById(R.id.friendAvator);
         // The avatar URL is built from the friend's uid at the "big" size.
-        String avaterUrl = Util.getAvator(String.valueOf(friend.getUid()), "big");
+        String avatorUrl = Util.getAvator(String.valueOf(friend.getUid()), "big");
         Glide.with(getContext())
-                .load(avaterUrl)
+                .load(avatorUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(avator);
 

@@ -24,10 +24,10 @@ public class AdapterPicGridReview extends BaseAdapter {
     public static int IMAGE_SHOW_DEFAULT = 0;
     public static int IMAGE_SHOW_CROSS = 1;
     public static int IMAGE_SHOW_STATUS_OK = 2;
-    public static int IMAGE_SHOW_STATUS_FAILE = 3;
+    public static int IMAGE_SHOW_STATUS_FAILED = 3;
     public static int maxCount = 5;
 
-    private LayoutInflater inflator;
+    private LayoutInflater inflater;
 
     public AdapterPicGridReview(Context context, List<Uri> uriList) {
         setContext(context);
@@ -38,7 +38,7 @@ public class AdapterPicGridReview extends BaseAdapter {
         for (int i=0;i<uriList.size();i++) {
             status.add(IMAGE_SHOW_DEFAULT);
         }
-        inflator = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AdapterPicGridReview extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = inflator.inflate(R.layout.grid_picreview_item, parent, false);
+        View view = inflater.inflate(R.layout.grid_picreview_item, parent, false);
 
         ImageView _img = (ImageView) view.findViewById(R.id.review_pic);
         ImageView _closer = (ImageView) view.findViewById(R.id.review_pic_close);
@@ -81,7 +81,7 @@ public class AdapterPicGridReview extends BaseAdapter {
             _status_ok.setVisibility(View.VISIBLE);
             _status_failed.setVisibility(View.GONE);
         }
-        if (status.get(position) == IMAGE_SHOW_STATUS_FAILE) {
+        if (status.get(position) == IMAGE_SHOW_STATUS_FAILED) {
             _closer.setVisibility(View.GONE);
             _status_ok.setVisibility(View.GONE);
             _status_failed.setVisibility(View.VISIBLE);

@@ -117,7 +117,7 @@ public class FaTie extends BbsBaseActivity {
         //如果未指定版块，则要求选择版块
         if (forumId == 0 || forum == null) {
             Util.debug("call step1: 调用 chose forum 回调");
-            setp1_chose_forum();
+            step1_chose_forum();
         }
     }
 
@@ -160,7 +160,7 @@ public class FaTie extends BbsBaseActivity {
     /**
      * STEP1: 选定栏目
      */
-    public void setp1_chose_forum () {
+    public void step1_chose_forum () {
         Intent intent = new Intent(this, ChoseForumActivity.class);
         startActivityForResult(intent, 1);
     }
@@ -390,7 +390,7 @@ public class FaTie extends BbsBaseActivity {
                 // The Uri sent is the one returned by Util.yasuoPic, not the picked one. The
                 // thumbnail status is still set by index.
                 Uri dUri = Util.yasuoPic(this, uri);
-                Api.UploadThreadAttacheemnt(this, token.getAccess_token(), token.getUid(), forumId, threadId, postId,
+                Api.UploadThreadAttachment(this, token.getAccess_token(), token.getUid(), forumId, threadId, postId,
                         dUri, new AjaxCallBack() {
                     @Override
                     public void onSuccess(Object o) {
@@ -413,7 +413,7 @@ public class FaTie extends BbsBaseActivity {
                                 Util.alert(FaTie.this, getResources().getString(R.string.upload_attachments_failed));
                                 break;
                         }
-                        adapter.setStatus(index, AdapterPicGridReview.IMAGE_SHOW_STATUS_FAILE);
+                        adapter.setStatus(index, AdapterPicGridReview.IMAGE_SHOW_STATUS_FAILED);
                         adapter.notifyDataSetChanged();
                         upload_atta(index + 1);
                     }

@@ -19,7 +19,7 @@ import cn.evtavio.bbs.core.models.Token;
  * Shows one forum: a title bar, a three-tab nav bar and a ViewPager whose cursor strip follows the
  * swipe.
  */
-public class ForumDetail extends BbsBaseFrammentActivity {
+public class ForumDetail extends BbsBaseFragmentActivity {
     private static final int REQUEST_CODE_FATIE_SUCCESS = 300;//发帖成功后回调
     private static final int REQUEST_CODE_FATIE_FAILED = 301;//发帖失败后回调
 
@@ -34,7 +34,7 @@ public class ForumDetail extends BbsBaseFrammentActivity {
     private TextView forumTitleView;
 
     private LinearLayout tophead_btn_left;
-    private LinearLayout tophead_btn_rigaht;
+    private LinearLayout tophead_btn_right;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +110,8 @@ public class ForumDetail extends BbsBaseFrammentActivity {
             }
         });
 
-        tophead_btn_rigaht = (LinearLayout) findViewById(R.id.frg_hp_tophead_right);
-        tophead_btn_rigaht.setOnClickListener(new View.OnClickListener() {
+        tophead_btn_right = (LinearLayout) findViewById(R.id.frg_hp_tophead_right);
+        tophead_btn_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A cached token decides the path: without one the login screen opens; with one

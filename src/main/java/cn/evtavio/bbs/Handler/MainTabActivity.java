@@ -18,7 +18,7 @@ import cn.evtavio.bbs.core.lib.Util;
  * Main screen with five tabs. The static instance is set in onCreate so other code can reach it
  * through getInstance.
  */
-public class MainTabActivity extends BbsBaseFrammentActivity {
+public class MainTabActivity extends BbsBaseFragmentActivity {
     private static MainTabActivity instance;
 
     private FragmentTabHost fragmentTabHost;

@@ -42,7 +42,7 @@ import java.util.List;
 
 import net.tsz.afinal.http.AjaxCallBack;
 
-public class ThreadDetail extends BbsBaseFrammentActivity {
+public class ThreadDetail extends BbsBaseFragmentActivity {
     private int threadId;
     private int forumId;
     private int pageIndex = 1;
@@ -91,7 +91,7 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
 
         this.initView();
         this.checkAvator();
-        this.initEnevt();
+        this.initEvent();
     }
 
     @Override
@@ -278,8 +278,8 @@ public class ThreadDetail extends BbsBaseFrammentActivity {
         }
     }
 
-    public void initEnevt(){
-        this.publicView.setListener(new IPluginPostPublivListener() {
+    public void initEvent(){
+        this.publicView.setListener(new IPluginPostPublicListener() {
             @Override
             public void afterReplayPostSucess(ForumPost replayPost, HashMap<String,String> quoteInfo,Boolean needAuth) {
                 if (needAuth){

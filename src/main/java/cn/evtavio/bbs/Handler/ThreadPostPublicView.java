@@ -79,21 +79,21 @@ public class ThreadPostPublicView extends FrameLayout {
 
     private Activity refActivity;
     private MessageReplayThread replyResult;
-    private IPluginPostPublivListener listener;
+    private IPluginPostPublicListener listener;
 
-    public Boolean getSendIng() {
-        return isSendIng;
+    public Boolean getSending() {
+        return isSending;
     }
 
-    public void setSendIng(Boolean sendIng) {
-        isSendIng = sendIng;
+    public void setSending(Boolean sending) {
+        isSending = sending;
     }
 
     /**
      * Send guard. It is set true before the reply request and reset on failure, and on success
      * once the listener has been notified.
      */
-    private Boolean isSendIng = false;
+    private Boolean isSending = false;
 
     public ThreadPostPublicView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -181,7 +181,7 @@ public class ThreadPostPublicView extends FrameLayout {
             @Override
             public void onClick(View v) {
 
-                if (isSendIng) {
+                if (isSending) {
                     Util.alert(getContext(),"正在发送回复中，请勿重复点击");
                 } else if (postCont.getText().toString().equals("")) {
                     Util.alert(getContext(), "请先填写您的回复内容");
@@ -191,7 +191,7 @@ public class ThreadPostPublicView extends FrameLayout {
                     //1:token ready
                     if (token==null) token = DB.getTokenFromCache(getContext());
 
-                    setSendIng(true);
+                    setSending(true);
                     Util.alert(getContext(),"回复发送中...");
                     newPost = new ForumPost();
                     newPost.setSubject(title);
@@ -251,7 +251,7 @@ public class ThreadPostPublicView extends FrameLayout {
                                     InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     inputManager.hideSoftInputFromWindow(postCont.getWindowToken(), 0);
                                     clearPublicStatus();
-                                    setSendIng(false);
+                                    setSending(false);
                                     // needauth == 1 gives true, and any other value gives false.
                                     isNeedAuth = (replyResult.getNeedauth()==1)?true:false;
                                     listener.afterReplayPostSucess(newPost,_qInfo,isNeedAuth);
@@ -262,7 +262,7 @@ public class ThreadPostPublicView extends FrameLayout {
                         @Override
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
                             super.onFailure(t, errorNo, strMsg);
-                            setSendIng(false);
+                            setSending(false);
                             if(listener != null){
                                 listener.afterReplayPostFailed(errorNo,strMsg);
                             }
@@ -293,14 +293,14 @@ public class ThreadPostPublicView extends FrameLayout {
                 inputManager.hideSoftInputFromWindow(postCont.getWindowToken(), 0);
                 clearPublicStatus();
                 newPost.setAttachments(attachments);
-                setSendIng(false);
+                setSending(false);
                 isNeedAuth = (replyResult.getNeedauth()==1)?true:false;
                 listener.afterReplayPostSucess(newPost,_qInfo,isNeedAuth);
             }else {
                 Uri uri = adapter.getUriList().get(index);
                 // The image is compressed first, and the compressed Uri is what gets uploaded.
                 Uri dUri=Util.yasuoPic(getContext(), uri);
-                Api.UploadThreadAttacheemnt(getContext(),token.getAccess_token(),token.getUid(),forumId,threadId,newPost.getPid(),dUri,new AjaxCallBack(){
+                Api.UploadThreadAttachment(getContext(),token.getAccess_token(),token.getUid(),forumId,threadId,newPost.getPid(),dUri,new AjaxCallBack(){
                     @Override
                     public void onSuccess(Object o) {
                         super.onSuccess(o);
@@ -313,7 +313,7 @@ public class ThreadPostPublicView extends FrameLayout {
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
-                        adapter.setStatus(index, AdapterPicGridReview.IMAGE_SHOW_STATUS_FAILE);
+                        adapter.setStatus(index, AdapterPicGridReview.IMAGE_SHOW_STATUS_FAILED);
                         adapter.notifyDataSetChanged();
                         upload_atta(index+1);
                     }
@@ -481,11 +481,11 @@ public class ThreadPostPublicView extends FrameLayout {
         this.threadId = threadId;
     }
 
-    public IPluginPostPublivListener getListener() {
+    public IPluginPostPublicListener getListener() {
         return listener;
     }
 
-    public void setListener(IPluginPostPublivListener listener) {
+    public void setListener(IPluginPostPublicListener listener) {
         this.listener = listener;
     }
 

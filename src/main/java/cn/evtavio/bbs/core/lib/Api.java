@@ -183,8 +183,8 @@ public class Api {
         http.post(url, params, cb);
     }
     
-    // upload thread attacheemnt
-    public static void UploadThreadAttacheemnt(Context context, String token, String userid, int fid, int tid, int pid, Uri image, AjaxCallBack cb) {
+    // upload thread attachment
+    public static void UploadThreadAttachment(Context context, String token, String userid, int fid, int tid, int pid, Uri image, AjaxCallBack cb) {
         String url = getUrl(createThreadAttaUrl);
         ApiHttp http = new ApiHttp();
         AjaxParams params = new AjaxParams();

@@ -89,7 +89,7 @@ public class Util {
         return !getSetting(context).getBoolean("first_access", false);
     }
 
-    public static void setFirstAceessFlag(Context context) {
+    public static void setFirstAccessFlag(Context context) {
         getSettingEditor(context).putBoolean("first_access", true).commit();
     }
 

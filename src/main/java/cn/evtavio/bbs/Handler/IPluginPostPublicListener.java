@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reply outcome; failure carries response code and message.
  */
-public interface IPluginPostPublivListener {
+public interface IPluginPostPublicListener {
     public void afterReplayPostSucess(ForumPost post, HashMap<String, String> quoteInfo, Boolean needAuth);
     public void afterReplayPostFailed(int respondCode, String msg);
 }

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
  * Base of the screens that hold support fragments. share() hands the thread to Android's own
  * share chooser as text: title, description and link.
  */
-public class BbsBaseFrammentActivity extends FragmentActivity {
+public class BbsBaseFragmentActivity extends FragmentActivity {
 
     public void share(String title, String desc, String url, String pic) {
         Intent intent = new Intent(Intent.ACTION_SEND);
