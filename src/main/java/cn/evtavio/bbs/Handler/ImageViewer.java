@@ -42,7 +42,7 @@ public class ImageViewer extends BbsBaseActivity {
     private List<String> picUriList;
 
     private static int MSG_ERROR = 0;
-    private static int MSG_VISIBLE = 1;
+    private static int MSG_SAVED = 1;
 
     /**
      * sendMessageDelayed takes milliseconds, so results are posted after 1 ms.
@@ -140,8 +140,8 @@ public class ImageViewer extends BbsBaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // Any message other than MSG_VISIBLE is reported as a failed save.
-                if (msg.what == MSG_VISIBLE) {
+                // Any message other than MSG_SAVED is reported as a failed save.
+                if (msg.what == MSG_SAVED) {
                     Util.alert(ImageViewer.this, "图片已经成功保存到相册");
                 } else {
                     Util.alert(ImageViewer.this, "图片保存失败");
@@ -162,7 +162,7 @@ public class ImageViewer extends BbsBaseActivity {
                     @Override
                     public void onDownLoadSuccess(Bitmap bitmap) {
                         Message message = new Message();
-                        message.what = MSG_VISIBLE;
+                        message.what = MSG_SAVED;
                         handler.sendMessageDelayed(message, delayTime);
                     }
 
