@@ -231,7 +231,7 @@ public class PostingTest extends AppTestBase {
         ListView list = chose.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
         pullDownOffline(list);
-        pullDown((ListView) chose.findViewById(R.id.forum_group_list));
+        pullDown(list);
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:新人报到;", forums(list, "美食"));
         assertTrue(chose.isFinishing());
@@ -246,7 +246,7 @@ public class PostingTest extends AppTestBase {
         ListView list = step.findViewById(R.id.forum_group_list);
         assertEquals(0, list.getAdapter().getCount());
         pullDownOffline(list);
-        pullDown((ListView) step.findViewById(R.id.forum_group_list));
+        pullDown(list);
         waitFor("forums", () -> list.getAdapter().getCount() == 2);
         assertEquals("舟山生活:城市论坛,美食;站务:内部交流,新人报到;", forums(list, null));
 
